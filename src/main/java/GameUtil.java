@@ -294,7 +294,7 @@ public final class GameUtil {
 	}
 
 	public static byte[] buildFrameOffsets(String name) {
-		byte[] dat = DataLoader.loadResource(name);
+		byte[] dat = ResourceLoader.loadSizedResource(name);
 		byte[] frameOffsets;
 		int cmdOff = 0;
 		int j;

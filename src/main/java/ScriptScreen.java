@@ -2178,7 +2178,7 @@ public final class ScriptScreen {
               if ((bits & 3) != 0) {
                 GameUtil.vibrateEnabled = (flags[1]);
                 if (GameUtil.vibrateEnabled == 1)
-                  GameUtil.vibrate(1000);
+                  GameUtil.vibrate2(1000);
               }
               break;
             case 31:
@@ -2187,7 +2187,7 @@ public final class ScriptScreen {
                 if (SoundManager.isEnabled()) {
                   SoundManager.playMidi(0, false);
                 } else {
-                  SoundManager.stop();
+                  SoundManager.stop2();
                 }
               }
               break;
@@ -2216,7 +2216,7 @@ public final class ScriptScreen {
               if ((bits & 3) != 0) {
                 GameUtil.vibrateEnabled = (flags[1]);
                 if (GameUtil.vibrateEnabled == 1)
-                  GameUtil.vibrate(1000);
+                  GameUtil.vibrate2(1000);
               }
               break;
             case 31:
@@ -2225,7 +2225,7 @@ public final class ScriptScreen {
                 if (SoundManager.isEnabled()) {
                   SoundManager.play(0, false);
                 } else {
-                  SoundManager.stop();
+                  SoundManager.stop2();
                 }
               }
               break;
@@ -2245,7 +2245,7 @@ public final class ScriptScreen {
               if ((bits & 3) != 0) {
                 GameUtil.vibrateEnabled = (flags[1]);
                 if (GameUtil.vibrateEnabled == 1)
-                  GameUtil.vibrate(1000);
+                  GameUtil.vibrate2(1000);
               }
               break;
             case 31:
@@ -2254,7 +2254,7 @@ public final class ScriptScreen {
                 if (SoundManager.isEnabled()) {
                   SoundManager.play(0, false);
                 } else {
-                  SoundManager.stop();
+                  SoundManager.stop2();
                 }
               }
               break;
