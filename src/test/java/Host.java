@@ -1,0 +1,65 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in this test JVM, in MicroEmulator's headless mode with its classes on the
+ * test's class loader and the record stores in memory, and drives it with key codes.
+ */
+final class Host
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static GameCanvas canvas;
+
+	static synchronized GameCanvas start() throws Exception
+	{
+		if( canvas == null )
+		{
+			Headless.main( new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "Tomb8_3DJava.jad",
+				"Tomb8_3DJava" } );
+			canvas = Tomb8_3DJava.gameView;
+			waitFor( "the first screen", () -> ScriptScreen.currentItem >= 0 );
+		}
+		return canvas;
+	}
+
+	/**
+	 * Presses each key in turn, waiting for the loop to take it.
+	 */
+	static void press( int... keys ) throws Exception
+	{
+		for( int key : keys )
+		{
+			canvas.keyPressed( key );
+			Thread.sleep( 250 );
+		}
+	}
+
+	/**
+	 * Waits for the screen to be open at an item.
+	 */
+	static void at( int screen, int item ) throws Exception
+	{
+		waitFor( "screen " + screen + " item " + item, () -> ScriptScreen.menuId == screen && ScriptScreen.currentItem == item );
+		Thread.sleep( 150 );
+	}
+
+	static void waitFor( String what, java.util.function.BooleanSupplier condition ) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while( !condition.getAsBoolean() )
+		{
+			if( System.currentTimeMillis() > end )
+				throw new AssertionError( "timed out waiting for " + what );
+			Thread.sleep( 20 );
+		}
+	}
+
+	/**
+	 * Line 0 of a text of the open screen, in the language loaded.
+	 */
+	static String text( int index )
+	{
+		char[] cs = new char[ 512 ];
+		return new String( cs, 0, ScriptScreen.expandText( cs, 0, index, 0 ) );
+	}
+}
