@@ -330,7 +330,7 @@ public class MakeResources
 				box( 5, 220, 276, 0x182840, 0xd0a020, 0x000000, 0x84, 255 ),
 				{ 1, 0, 2, 12, 0 },
 				{ 1, 0, 2, 13, 0 },
-				box( 1, 200, 190, 0x000000, 0x8090c0, 0, 0, 96 ) };
+				box( 1, 200, 190, 0x305080, 0x8090c0, 0, 0, 96 ) };
 			byte[][] targets = {
 				target( patches(), leaf( 0, 0, 160, 14, F_TEXT, 0 ) ),
 				target( patches(), leaf( 0, 0, 200, 14, F_TEXT, 2 ) ),
@@ -621,7 +621,7 @@ public class MakeResources
 	 * The options item of screens 1, 3 and 4 (actions 31, 32, 34, 35): language, sound,
 	 * vibration, the two game options; the right soft key stores them and goes back.
 	 */
-	static byte[] optionsItem( Menu m, int title, int y )
+	static byte[] optionsItem( Menu m, int title, int y, byte[]... behind )
 	{
 		m.text( 40, "Language", "Langue", "Lingua", "Sprache", "Idioma" );
 		m.text( 41, "English|Français|Italiano|Deutsch|Español", "English|Français|Italiano|Deutsch|Español",
@@ -632,7 +632,7 @@ public class MakeResources
 		m.text( 45, "Effects", "Effets", "Effetti", "Effekte", "Efectos" );
 		m.text( 47, "Hints", "Conseils", "Suggerimenti", "Tipps", "Pistas" );
 		byte[] back = op( SOFT, 2, 0 );
-		return item( SELECT, BACK, 5, OPTIONS, null, root( -1,
+		return item( SELECT, BACK, 5, OPTIONS, null, root( -1, behind,
 			label( 20, y, T_CENTRE, title, 0 ),
 			option( y + 40, 40, 41, 2, 0, 1, 255, back ),
 			option( y + 68, 42, 43, 0, -1, 1, 31, back ),
@@ -711,7 +711,7 @@ public class MakeResources
 			plus( label( 20, 40, T_CENTRE, 5, 0 ),
 			column( 40, 100, T_ROW, 255, row( 14, 0, op( FIRE, 6, 5 ), toMain ), row( 12, 0, op( FIRE, 6, 4 ), toMain ),
 				row( 13, 0, op( FIRE, 6, 6 ), toMain ), row( 11, 0, op( FIRE, 6, 3 ), toMain ) ) ) ) ) );
-		m.items.put( 5, optionsItem( m, 8, 40 ) );
+		m.items.put( 5, optionsItem( m, 8, 40, sel ) );
 		m.items.put( 13, item( SELECT, BACK, 3, new int[0][], null, root( -1, sel,
 			plus( label( 20, 40, T_CENTRE, 7, 0 ),
 			column( 40, 100, T_ROW, 255, row( 20, 0, op( FIRE, 6, 7 ), toMain ), row( 21, 0, op( FIRE, 6, 8 ), toMain ),

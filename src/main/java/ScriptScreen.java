@@ -927,14 +927,14 @@ public final class ScriptScreen {
        * This is a nine-slice layout. Corner cells keep the size of the first row and column. The
        * middle row and column repeat until they reach the far edge, and the last row and column
        * are pinned to the bottom and right edges. The cells are stored row by row, one command
-       * each, after a 2-byte header.
+       * each, after the 1-byte type, where commandLength and the size sums also read them.
        */
       private static void layoutGrid(int pos, int x, int y, int w, int h, int cols,
           int rows) {
         int[] colW = new int[] { 0, 0, 0 };
         int[] rowH = new int[] { 0, 0, 0 };
         int[] cellPos = new int[9];
-        pos += 2;
+        pos += 1;
         for (int r = 0; r < rows; ++r) {
           for (int c = 0; c < cols; ++c) {
             cellPos[r * 3 + c] = pos;
@@ -1152,6 +1152,7 @@ public final class ScriptScreen {
                     << 0);
 
               }
+              gfx.drawRGB(pixelBuf, 0, w, x, y, w, h, true);
 
             } else {
               gfx.setColor(frameBuf[pos + 4] & 255, frameBuf[pos + 5] & 255,

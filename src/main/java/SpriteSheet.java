@@ -26,9 +26,7 @@ public final class SpriteSheet
 		if( ( flags & DATA_BYTE_TYPE ) != 0 )
 			return frameShorts[ index + 0 ];
 
-		// The byte is not masked, so widths of 128 or more come back negative, unlike in
-		// drawFrame.
-		return frameBytes[ index + 0 ];
+		return frameBytes[ index + 0 ] & 0xff;
 	}
 
 	public final int getFrameHeight( int frameIndex )
@@ -50,7 +48,7 @@ public final class SpriteSheet
 		if( ( flags & DATA_BYTE_TYPE ) != 0 )
 			return frameShorts[ index + 1 ];
 
-		return frameBytes[ index + 1 ];
+		return frameBytes[ index + 1 ] & 0xff;
 	}
 	
 	// 建立物件
