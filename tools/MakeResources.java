@@ -607,8 +607,9 @@ public class MakeResources
 	}
 
 	// Options: flag 0 sound (registers[1]), 1 vibration ([2]), 2 language ([0]), 3 and 4 the two
-	// game options ([3], [4]). Bit 6 binds a flag to its register, bit 7 wraps, low bits the limit.
-	static final int[][] OPTIONS = { { 0, 0xC2, 1 }, { 1, 0xC2, 2 }, { 2, 0xC5, 0 }, { 3, 0xC2, 3 }, { 4, 0xC2, 4 } };
+	// game options ([3], [4]). Bit 6 binds a flag to its register, bit 7 wraps, low bits the limit:
+	// the language wraps round, the others stop at off (left) and on (right).
+	static final int[][] OPTIONS = { { 0, 0x42, 1 }, { 1, 0x42, 2 }, { 2, 0xC5, 0 }, { 3, 0x42, 3 }, { 4, 0x42, 4 } };
 
 	static byte[] option( int y, int name, int values, int flag, int up, int down, int action, byte[]... more )
 	{
@@ -660,7 +661,7 @@ public class MakeResources
 		Menu m = new Menu();
 		m.sprite( "/font.png", "/font_pal.bin", "/font.bin" );
 		m.sprite( "/sel.png", "", "/sel.bin" );
-		common( m, "TOMB EIGHT", "TOMB EIGHT", "TOMB EIGHT", "TOMB EIGHT", "TOMB EIGHT" );
+		common( m, "MAIN MENU", "MENU PRINCIPAL", "MENU PRINCIPALE", "HAUPTMENÜ", "MENÚ PRINCIPAL" );
 		m.text( 4, "Continue", "Continuer", "Continua", "Weiter", "Continuar" );
 		m.text( 5, "New game", "Nouvelle partie", "Nuova partita", "Neues Spiel", "Nueva partida" );
 		m.text( 6, "Levels", "Niveaux", "Livelli", "Level", "Niveles" );
@@ -756,7 +757,7 @@ public class MakeResources
 		m.text( 6, "Sound", "Son", "Suono", "Ton", "Sonido" );
 		m.text( 7, "Off|On", "Non|Oui", "No|Sì", "Aus|An", "No|Sí" );
 		m.text( 8, "OK", "OK", "OK", "OK", "OK" );
-		int[][] palette = { { 0, 0xC2, 1 }, { 2, 0xC5, 0 } };
+		int[][] palette = { { 0, 0x42, 1 }, { 2, 0xC5, 0 } };
 		// Changing the language stores it and enters item 0 again, which saves and reloads the texts.
 		byte[] language = entry( 40, 100, T_OPTION, patches( set( F_TEXT, 4, 4, 0 ), set( F_VALUE, 4, 5, 0 ) ), 0, 1, 255,
 			op( L, 5, 2 ), op( L, 0, 0 ), op( R, 4, 2 ), op( R, 0, 0 ) );

@@ -14,7 +14,7 @@ final class Host
 	{
 		if( canvas == null )
 		{
-			Headless.main( new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "Tomb8_3DJava.jad",
+			Headless.main( new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad", "Tomb8_3DJava.jad",
 				"Tomb8_3DJava" } );
 			canvas = Tomb8_3DJava.gameView;
 			waitFor( "the first screen", () -> ScriptScreen.currentItem >= 0 );
@@ -30,7 +30,9 @@ final class Host
 		for( int key : keys )
 		{
 			canvas.keyPressed( key );
-			Thread.sleep( 250 );
+			waitFor( "key " + key + " to be taken", () -> field( "pressed" ) == 0 );
+			// the selector's slide (150 ms) holds the next key back
+			Thread.sleep( 200 );
 		}
 	}
 
@@ -39,8 +41,23 @@ final class Host
 	 */
 	static void at( int screen, int item ) throws Exception
 	{
-		waitFor( "screen " + screen + " item " + item, () -> ScriptScreen.menuId == screen && ScriptScreen.currentItem == item );
-		Thread.sleep( 150 );
+		waitFor( "screen " + screen + " item " + item, () -> field( "screenId" ) == screen && field( "loadStep" ) == -1
+			&& ScriptScreen.currentItem == item );
+		Thread.sleep( 100 );
+	}
+
+	/**
+	 * A private static int of GameCanvas: the open screen, the loading step, the keys not yet taken.
+	 */
+	static int field( String name )
+	{
+		try
+		{
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField( name );
+			f.setAccessible( true );
+			return f.getInt( null );
+		}
+		catch( Exception e ) { throw new AssertionError( e ); }
 	}
 
 	static void waitFor( String what, java.util.function.BooleanSupplier condition ) throws Exception
