@@ -23,6 +23,60 @@ final class Host
 	}
 
 	/**
+	 * Through the first-run setup, as it stands, to the main menu.
+	 */
+	static void mainMenu() throws Exception
+	{
+		start();
+		at( 2, 0 );
+		press( DOWN, DOWN, FIRE );
+		at( 1, 0 );
+	}
+
+	/**
+	 * Starts a stage from the main menu's item 0 or 1 (row `newGame`) in a slot, clears it, and
+	 * goes back to the main menu.
+	 */
+	static void clearStageInSlot( int newGame, int slotRow ) throws Exception
+	{
+		for( int i = 0; i < newGame; i++ ) press( DOWN );
+		press( FIRE );
+		at( 1, 4 );
+		for( int i = 0; i < slotRow; i++ ) press( DOWN );
+		press( FIRE );
+		onStage();
+		press( FIRE );
+		at( 4, 3 );
+		press( DOWN, DOWN, DOWN, DOWN, FIRE );
+	}
+
+	static void onStage() throws Exception
+	{
+		waitFor( "the stage", () -> field( "screenId" ) == 0 && GameCanvas.stage != null );
+	}
+
+	/**
+	 * What the canvas shows now.
+	 */
+	static javax.microedition.lcdui.Image snapshot()
+	{
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage( 240, 320 );
+		synchronized( canvas )
+		{
+			ScriptScreen.redrawTicks = 1;
+			canvas.paint( img.getGraphics() );
+		}
+		return img;
+	}
+
+	static int pixel( javax.microedition.lcdui.Image img, int x, int y )
+	{
+		int[] rgb = new int[1];
+		img.getRGB( rgb, 0, 1, x, y, 1, 1 );
+		return rgb[0] & 0xffffff;
+	}
+
+	/**
 	 * Presses each key in turn, waiting for the loop to take it.
 	 */
 	static void press( int... keys ) throws Exception

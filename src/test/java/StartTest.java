@@ -43,8 +43,6 @@ public class StartTest
 
 	static int pixel( Image img, int x, int y )
 	{
-		int[] rgb = new int[1];
-		img.getRGB( rgb, 0, 1, x, y, 1, 1 );
-		return rgb[0] & 0xffffff;
+		return Host.pixel( img, x, y );
 	}
 }
