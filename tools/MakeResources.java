@@ -620,9 +620,9 @@ public class MakeResources
 
 	/**
 	 * The options item of screens 1, 3 and 4 (actions 31, 32, 34, 35): language, sound,
-	 * vibration, the two game options; the right soft key stores them and goes back.
+	 * vibration, the two game options; the right soft key stores them and goes back to item `back`.
 	 */
-	static byte[] optionsItem( Menu m, int title, int y, byte[]... behind )
+	static byte[] optionsItem( Menu m, int title, int y, int back, byte[]... behind )
 	{
 		m.text( 40, "Language", "Langue", "Lingua", "Sprache", "Idioma" );
 		m.text( 41, "English|Français|Italiano|Deutsch|Español", "English|Français|Italiano|Deutsch|Español",
@@ -632,14 +632,14 @@ public class MakeResources
 		m.text( 44, "Vibration", "Vibreur", "Vibrazione", "Vibration", "Vibración" );
 		m.text( 45, "Effects", "Effets", "Effetti", "Effekte", "Efectos" );
 		m.text( 47, "Hints", "Conseils", "Suggerimenti", "Tipps", "Pistas" );
-		byte[] back = op( SOFT, 2, 0 );
+		byte[] toBack = op( SOFT, 0, back );
 		return item( SELECT, BACK, 5, OPTIONS, null, root( -1, behind,
 			label( 20, y, T_CENTRE, title, 0 ),
-			option( y + 40, 40, 41, 2, 0, 1, 255, back ),
-			option( y + 68, 42, 43, 0, -1, 1, 31, back ),
-			option( y + 96, 44, 43, 1, -1, 1, 32, back ),
-			option( y + 124, 45, 43, 3, -1, 1, 34, back ),
-			option( y + 152, 47, 43, 4, -1, 0, 35, back ) ) );
+			option( y + 40, 40, 41, 2, 0, 1, 255, toBack ),
+			option( y + 68, 42, 43, 0, -1, 1, 31, toBack ),
+			option( y + 96, 44, 43, 1, -1, 1, 32, toBack ),
+			option( y + 124, 45, 43, 3, -1, 1, 34, toBack ),
+			option( y + 152, 47, 43, 4, -1, 0, 35, toBack ) ) );
 	}
 
 	static void common( Menu m, String en, String fr, String it, String de, String es )
@@ -712,7 +712,7 @@ public class MakeResources
 			plus( label( 20, 40, T_CENTRE, 5, 0 ),
 			column( 40, 100, T_ROW, 255, row( 14, 0, op( FIRE, 6, 5 ), toMain ), row( 12, 0, op( FIRE, 6, 4 ), toMain ),
 				row( 13, 0, op( FIRE, 6, 6 ), toMain ), row( 11, 0, op( FIRE, 6, 3 ), toMain ) ) ) ) ) );
-		m.items.put( 5, optionsItem( m, 8, 40, sel ) );
+		m.items.put( 5, optionsItem( m, 8, 40, 0, sel ) );
 		m.items.put( 13, item( SELECT, BACK, 3, new int[0][], null, root( -1, sel,
 			plus( label( 20, 40, T_CENTRE, 7, 0 ),
 			column( 40, 100, T_ROW, 255, row( 20, 0, op( FIRE, 6, 7 ), toMain ), row( 21, 0, op( FIRE, 6, 8 ), toMain ),
@@ -725,7 +725,7 @@ public class MakeResources
 		byte[][] slotRows = new byte[4][];
 		for( int i = 0; i < 4; i++ )
 			slotRows[i] = entry( 40, 100 + 28 * i, T_ROW, patches( fromFlag( F_TEXT, 4, 10 + i ) ), i > 0 ? -1 : 0, i < 3 ? 1 : 0, 255,
-				op( SOFT, 3, 0 ) );
+				op( SOFT, 1, 13 ) );
 		m.items.put( 14, item( EMPTY, BACK, 4, slots, null, root( -1, sel, plus( label( 20, 40, T_CENTRE, 22, 0 ), slotRows ) ) ) );
 		// Levels open or closed: flags 10..13 hold the line of each (registers[31..34]); FIRE picks
 		// the level into registers[30] and asks for its best time (command 10).
@@ -843,7 +843,7 @@ public class MakeResources
 		m.items.put( 0, item( SELECT, EMPTY, 1, new int[0][], null, root( -1, window,
 			label( 20, 40, T_CENTRE, 16, 0 ),
 			entry( 40, 100, T_PLAIN, patches( set( F_TEXT, 4, 4, 0 ) ), 0, 0, 255, op( FIRE, 6, 0 ) ) ) ) );
-		m.items.put( 2, optionsItem( m, 8, 30 ) );
+		m.items.put( 2, optionsItem( m, 8, 30, 12 ) );
 		// 6 and 7: pages that type themselves out, with the scroll bar (event 33) and arrows.
 		for( int page = 6; page <= 7; page++ )
 			m.items.put( page, item( EMPTY, BACK, 0, new int[0][], null, root( -1, window,
@@ -912,7 +912,7 @@ public class MakeResources
 		m.items.put( 4, item( SELECT, EMPTY, 2, palette, null, root( -1, window,
 			plus( join( label( 20, 20, T_CENTRE, 10, 0 ), slot ),
 			column( 40, 80, T_PLAIN, 255, row( 11, 0, op( FIRE, 6, 6 ) ), row( 9, 0, op( FIRE, 6, 1 ) ) ) ) ) ) );
-		m.items.put( 5, optionsItem( m, 8, 30 ) );
+		m.items.put( 5, optionsItem( m, 8, 30, 3 ) );
 		m.fontSprite = 0;
 		m.write( 4 );
 	}
