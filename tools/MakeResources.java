@@ -337,8 +337,8 @@ public class MakeResources
 				target( patches( set( F_TEXT, 7, 1 ) ), leaf( 0, 0, 160, 14, F_TEXT, 40 ) ),
 				target( patches( set( F_TEXT, 7, 1 ), set( F_VALUE, 7, 1 ) ),
 					group( 0, 0, 0, 0, -1, leaf( 0, 0, 160, 14, F_TEXT, 40 ), leaf( 0, 0, 160, 14, F_VALUE, 1 ) ) ),
-				target( patches(), group( 0, 0, 0, 0, -1, leaf( 0, 0, 196, 190, F_WRAP, 0 ),
-					leaf( 202, 0, 10, 190, F_NULL, 33 << 2 ) ) ),
+				target( patches(), group( 0, 0, 0, 0, -1, leaf( 0, 0, 196, 96, F_WRAP, 0 ),
+					leaf( 202, 0, 10, 96, F_NULL, 33 << 2 ) ) ),
 				target( patches( set( F_TEXT, 7, 1 ) ), leaf( 0, 0, 160, 14, F_TEXT, 0 ) ),
 				target( patches(), leaf( 0, 0, 8, 6, F_UP, 0 ) ),
 				target( patches(), leaf( 0, 0, 8, 6, F_DOWN, 0 ) ) };
@@ -843,7 +843,7 @@ public class MakeResources
 		m.items.put( 0, item( SELECT, EMPTY, 1, new int[0][], null, root( -1, window,
 			label( 20, 40, T_CENTRE, 16, 0 ),
 			entry( 40, 100, T_PLAIN, patches( set( F_TEXT, 4, 4, 0 ) ), 0, 0, 255, op( FIRE, 6, 0 ) ) ) ) );
-		m.items.put( 2, optionsItem( m, 8, 30, 12 ) );
+		m.items.put( 2, optionsItem( m, 8, 30, 12, window ) );
 		// 6 and 7: pages that type themselves out, with the scroll bar (event 33) and arrows.
 		for( int page = 6; page <= 7; page++ )
 			m.items.put( page, item( EMPTY, BACK, 0, new int[0][], null, root( -1, window,
@@ -912,7 +912,7 @@ public class MakeResources
 		m.items.put( 4, item( SELECT, EMPTY, 2, palette, null, root( -1, window,
 			plus( join( label( 20, 20, T_CENTRE, 10, 0 ), slot ),
 			column( 40, 80, T_PLAIN, 255, row( 11, 0, op( FIRE, 6, 6 ) ), row( 9, 0, op( FIRE, 6, 1 ) ) ) ) ) ) );
-		m.items.put( 5, optionsItem( m, 8, 30, 3 ) );
+		m.items.put( 5, optionsItem( m, 8, 30, 3, window ) );
 		m.fontSprite = 0;
 		m.write( 4 );
 	}

@@ -1717,12 +1717,9 @@ public final class ScriptScreen {
             result = 1;
             enterMenu(targetScreen);
           }
-          // After dispatching, currentItem becomes -1 so that the next enterMenu skips
-          // handleMenuAction for the item just left.
           if (doEnterScreen) {
             dispatchMenuCommand(menuId, screenArg);
             SoundManager.play(0, false);
-            currentItem  = -1;
             return flagBits;
           }
           if (result != 0) SoundManager.play(0, false);

@@ -101,14 +101,6 @@ final class Host
 	}
 
 	/**
-	 * Waits for the screen to be open after a command, which leaves currentItem at -1.
-	 */
-	static void shown( int screen ) throws Exception
-	{
-		at( screen, -1 );
-	}
-
-	/**
 	 * A private static int of GameCanvas: the open screen, the loading step, the keys not yet taken.
 	 */
 	static int field( String name )

@@ -38,8 +38,6 @@ public class LanguageTest
 
 	static Image strip()
 	{
-		Image img = Image.createImage( 240, 320 );
-		ScriptScreen.drawProgressBar( img.getGraphics(), -2, 0 );
-		return img;
+		return StartTest.bar( -2 );
 	}
 }

@@ -26,7 +26,7 @@ public class LevelsTest
 		assertEquals( "Locked", Host.text( 46 ) );
 		assertEquals( "", Host.text( 255 ) );
 		Host.press( Host.UP, Host.FIRE );
-		Host.shown( 1 );
+		Host.at( 1, 18 );
 		assertEquals( "00:00:00", Host.text( 255 ) );
 		Host.press( Host.FIRE );
 		Host.onStage();
@@ -41,7 +41,7 @@ public class LevelsTest
 		Host.press( Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE );
 		Host.at( 1, 1 );
 		Host.press( Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE );
-		Host.shown( 1 );
+		Host.at( 1, 13 );
 		Host.press( Host.DOWN, Host.DOWN, Host.FIRE );
 		Host.at( 1, 14 );
 		assertArrayEquals( new int[] { 14, 46, 46, 46 }, java.util.Arrays.copyOfRange( ScriptScreen.registers, 53, 57 ) );

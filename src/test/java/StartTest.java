@@ -21,24 +21,36 @@ public class StartTest
 		assertEquals( 128, GameUtil.atanAngle( 5, 5 ) );
 		assertEquals( "SETUP", Host.text( 0 ) );
 
-		Image before = Image.createImage( 240, 320 );
-		ScriptScreen.drawProgressBar( before.getGraphics(), 0, 3 );
+		// Before any screen was left there is no title strip: the bar's outline starts at 294.
+		Image before = bar( 0 );
 		assertEquals( 0xffffff, pixel( before, 10, 294 ) );
+		assertEquals( 0xffffff, pixel( before, 60, 296 ) );
+		assertNotEquals( 0xffffff, pixel( before, 120, 296 ) );
 
 		Host.press( Host.DOWN, Host.DOWN, Host.FIRE );
 		Host.at( 1, 0 );
 		assertArrayEquals( new int[] { 1, 0, 3 }, java.util.Arrays.copyOfRange( ScriptScreen.registers, 10, 13 ) );
-		Image after = Image.createImage( 240, 320 );
-		Graphics g = after.getGraphics();
-		ScriptScreen.drawProgressBar( g, 3, 3 );
-		// The strip left by screen 2 holds its title, and the bar moves below it.
+		// Leaving screen 2 drew its title into the strip, which the bar now shows above itself.
+		Image after = bar( 3 );
 		int lit = 0;
 		for( int x = 0; x < 240; x++ )
 			for( int y = 292; y < 306; y++ )
 				if( pixel( after, x, y ) == 0xffffff ) lit++;
 		assertTrue( lit > 20 );
-		assertEquals( 0xffffff, pixel( after, 10, 294 + 19 ) & 0xffffff );
-		assertEquals( 0xffffff, pixel( after, 12 + 215, 296 + 19 ) & 0xffffff );
+		int top = 300;
+		while( pixel( after, 10, top ) != 0xffffff ) top++;
+		assertTrue( top < 316 );
+		assertEquals( 0xffffff, pixel( after, 227, top + 2 ) );
+	}
+
+	static Image bar( int step )
+	{
+		Image img = Image.createImage( 240, 320 );
+		Graphics g = img.getGraphics();
+		g.setColor( 0 );
+		g.fillRect( 0, 0, 240, 320 );
+		ScriptScreen.drawProgressBar( g, step, 3 );
+		return img;
 	}
 
 	static int pixel( Image img, int x, int y )
