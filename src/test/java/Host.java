@@ -34,10 +34,9 @@ final class Host
 	}
 
 	/**
-	 * Starts a stage from the main menu's item 0 or 1 (row `newGame`) in a slot, clears it, and
-	 * goes back to the main menu.
+	 * Starts a stage from the main menu's item 0 or 1 (row `newGame`) in the slot of row `slotRow`.
 	 */
-	static void clearStageInSlot( int newGame, int slotRow ) throws Exception
+	static void startStage( int newGame, int slotRow ) throws Exception
 	{
 		for( int i = 0; i < newGame; i++ ) press( DOWN );
 		press( FIRE );
@@ -45,9 +44,26 @@ final class Host
 		for( int i = 0; i < slotRow; i++ ) press( DOWN );
 		press( FIRE );
 		onStage();
+	}
+
+	/**
+	 * The same, then clears the stage and goes back to the main menu.
+	 */
+	static void clearStageInSlot( int newGame, int slotRow ) throws Exception
+	{
+		startStage( newGame, slotRow );
 		press( FIRE );
 		at( 4, 3 );
 		press( DOWN, DOWN, DOWN, DOWN, FIRE );
+	}
+
+	/**
+	 * Moves the selection down `rows` and runs the entry there.
+	 */
+	static void choose( int rows ) throws Exception
+	{
+		for( int i = 0; i < rows; i++ ) press( DOWN );
+		press( FIRE );
 	}
 
 	static void onStage() throws Exception
