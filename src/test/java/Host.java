@@ -117,6 +117,36 @@ final class Host
 	}
 
 	/**
+	 * Adds the test's own files to ResourceLoader's length table, as /flen.txt lists the MIDlet's.
+	 */
+	static void listLengths( String... names ) throws Exception
+	{
+		java.lang.reflect.Field f = ResourceLoader.class.getDeclaredField( "lengthTable" );
+		f.setAccessible( true );
+		StringBuilder table = new StringBuilder( (String)f.get( null ) );
+		for( String name : names )
+		{
+			java.io.InputStream in = Host.class.getResourceAsStream( name );
+			int n = 0;
+			while( in.read() >= 0 ) n++;
+			table.append( name ).append( ' ' ).append( n ).append( "\r\n" );
+		}
+		f.set( null, table.toString() );
+	}
+
+	/**
+	 * A blank black image to draw on.
+	 */
+	static javax.microedition.lcdui.Image blank()
+	{
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage( 240, 320 );
+		javax.microedition.lcdui.Graphics g = img.getGraphics();
+		g.setColor( 0 );
+		g.fillRect( 0, 0, 240, 320 );
+		return img;
+	}
+
+	/**
 	 * A private static int of GameCanvas: the open screen, the loading step, the keys not yet taken.
 	 */
 	static int field( String name )
