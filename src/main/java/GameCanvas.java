@@ -105,11 +105,11 @@ public class GameCanvas extends Canvas implements Runnable
 		while( running )
 		{
 			tick = (int)( System.currentTimeMillis() - startTime );
-			int keys = pressed;
-			pressed = 0;
 
 			synchronized( this )
 			{
+				int keys = pressed;
+				pressed = 0;
 				if( screenId != 0 )
 				{
 					if( ( keys & 127 ) != 0 )
@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable
 			ScriptScreen.paintFrame( g );
 	}
 
-	protected void keyPressed( int keyCode )
+	protected synchronized void keyPressed( int keyCode )
 	{
 		int bit;
 		switch( keyCode )
