@@ -51,7 +51,6 @@ public class GameCanvas extends Canvas implements Runnable
 	// Slot 1..4 to the text index of its name on screen 1 (as setupMenuRegisters(1, 14) names them)
 	private static final int[] SLOT_NAMES = { 0, 14, 12, 13, 11 };
 
-	private static GameCanvas canvas;
 	private static boolean running;
 	private static int state;
 	private static int screenId;
@@ -64,7 +63,6 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public GameCanvas( MIDlet m )
 	{
-		canvas = this;
 		midlet = m;
 		setFullScreenMode( true );
 
