@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -23,9 +22,9 @@ public class StartTest
 
 		// Before any screen was left there is no title strip: the bar's outline starts at 294.
 		Image before = bar( 0 );
-		assertEquals( 0xffffff, pixel( before, 10, 294 ) );
-		assertEquals( 0xffffff, pixel( before, 60, 296 ) );
-		assertNotEquals( 0xffffff, pixel( before, 120, 296 ) );
+		assertEquals( 0xffffff, Host.pixel( before, 10, 294 ) );
+		assertEquals( 0xffffff, Host.pixel( before, 60, 296 ) );
+		assertNotEquals( 0xffffff, Host.pixel( before, 120, 296 ) );
 
 		Host.press( Host.DOWN, Host.DOWN, Host.FIRE );
 		Host.at( 1, 0 );
@@ -35,26 +34,18 @@ public class StartTest
 		int lit = 0;
 		for( int x = 0; x < 240; x++ )
 			for( int y = 292; y < 306; y++ )
-				if( pixel( after, x, y ) == 0xffffff ) lit++;
+				if( Host.pixel( after, x, y ) == 0xffffff ) lit++;
 		assertTrue( lit > 20 );
 		int top = 300;
-		while( pixel( after, 10, top ) != 0xffffff ) top++;
+		while( Host.pixel( after, 10, top ) != 0xffffff ) top++;
 		assertTrue( top < 316 );
-		assertEquals( 0xffffff, pixel( after, 227, top + 2 ) );
+		assertEquals( 0xffffff, Host.pixel( after, 227, top + 2 ) );
 	}
 
 	static Image bar( int step )
 	{
-		Image img = Image.createImage( 240, 320 );
-		Graphics g = img.getGraphics();
-		g.setColor( 0 );
-		g.fillRect( 0, 0, 240, 320 );
-		ScriptScreen.drawProgressBar( g, step, 3 );
+		Image img = Host.blank();
+		ScriptScreen.drawProgressBar( img.getGraphics(), step, 3 );
 		return img;
-	}
-
-	static int pixel( Image img, int x, int y )
-	{
-		return Host.pixel( img, x, y );
 	}
 }
