@@ -129,7 +129,7 @@ public final class GameUtil {
 			// Newton step; the loop stops once the estimate no longer decreases.
 			result = (result + d / result) >> 1;
 		} while ((result < lastResult) && (result > 0));
-		return result;
+		return lastResult;
 	}
 
 	//	 --------------------------- ATAN --------------------------- 
@@ -290,7 +290,7 @@ public final class GameUtil {
 			clipy -= cliph;
 		}
 		g.setClip(clipx, clipy, clipw, cliph);
-		g.drawImage(img, ax, ay, anchor);
+		g.drawImage(img, ax, ay, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static byte[] buildFrameOffsets(String name) {
@@ -388,7 +388,7 @@ public final class GameUtil {
 			drawFrame(g, bimg, fc, mid, x, y, stride);
 			x += addx;
 		}
-		drawFrame(g, bimg, fc, right, x, y, stride);
+		drawFrame(g, bimg, fc, right, xLeftRight, y, stride);
 	}
 	
 	public static void drawVerticalTiles(Graphics g, Image bimg, byte[] fc, int bottom, int mid, int top, int x, int y,
@@ -402,7 +402,7 @@ public final class GameUtil {
 			drawFrame(g, bimg, fc, mid, x, y, stride);
 			y += addy;
 		}
-		drawFrame(g, bimg, fc, top, x, y, stride);
+		drawFrame(g, bimg, fc, top, x, yTopBottom, stride);
 	}
 	
 //	 --------------------------- INIT EVERYTHING --------------------------- 

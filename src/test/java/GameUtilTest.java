@@ -36,6 +36,7 @@ public class GameUtilTest
 		assertEquals( 1, GameUtil.integerSqrt( 0 ) );
 		assertEquals( 1, GameUtil.integerSqrt( 1 ) );
 		assertEquals( 1, GameUtil.integerSqrt( 2 ) );
+		assertEquals( 9, GameUtil.integerSqrt( 99 ) );
 		assertEquals( 10, GameUtil.integerSqrt( 100 ) );
 		assertEquals( 12, GameUtil.integerSqrt( 144 ) );
 
@@ -77,10 +78,13 @@ public class GameUtilTest
 		assertEquals( 0xff0000, Host.pixel( img, 64, 20 ) );
 		assertEquals( 0x00ff00, Host.pixel( img, 68, 20 ) );
 		assertEquals( 0, Host.pixel( img, 63, 20 ) );
-		// The clip moves left by half its width, and the picture is centred on the moved point.
+		// The clip and the picture move together by the anchor, then the picture is drawn from its top left.
 		GameUtil.drawAligned( g, sheet, 60, 40, 60, 40, 8, 8, Graphics.TOP | Graphics.HCENTER );
-		assertEquals( 0x0000ff, Host.pixel( img, 56, 40 ) );
+		assertEquals( 0xff0000, Host.pixel( img, 56, 40 ) );
 		assertEquals( 0, Host.pixel( img, 64, 40 ) );
+		GameUtil.drawAligned( g, sheet, 100, 50, 100, 50, 8, 8, Graphics.BOTTOM | Graphics.RIGHT );
+		assertEquals( 0xff0000, Host.pixel( img, 92, 42 ) );
+		assertEquals( 0xff0000, Host.pixel( img, 99, 49 ) );
 
 		byte[] parts = GameUtil.buildFrameOffsets( "/t/parts.bin" );
 		assertEquals( 2, GameUtil.getLayerCount( parts ) );
@@ -97,12 +101,16 @@ public class GameUtilTest
 		assertEquals( 0x00ff00, Host.pixel( img, 14, 60 ) );
 		assertEquals( 0x0000ff, Host.pixel( img, 29, 60 ) );
 		assertEquals( 0, Host.pixel( img, 30, 60 ) );
+		// a middle tile that does not divide the rest: the cap still ends the row at n2
+		GameUtil.drawHorizontalTiles( g, sheet, tiles, 0, 1, 2, 10, 70, 19, 4 );
+		assertEquals( 0x0000ff, Host.pixel( img, 28, 70 ) );
+		assertEquals( 0, Host.pixel( img, 29, 70 ) );
 		GameUtil.drawVerticalTiles( g, sheet, tiles, 0, 1, 2, 10, 80, 20, 4 );
 		assertEquals( 0xff0000, Host.pixel( img, 10, 80 ) );
 		assertEquals( 0x00ff00, Host.pixel( img, 10, 84 ) );
-		assertEquals( 0x00ff00, Host.pixel( img, 10, 99 ) );
-		assertEquals( 0x0000ff, Host.pixel( img, 10, 101 ) );
-		assertEquals( 0, Host.pixel( img, 10, 102 ) );
+		assertEquals( 0x00ff00, Host.pixel( img, 10, 97 ) );
+		assertEquals( 0x0000ff, Host.pixel( img, 10, 99 ) );
+		assertEquals( 0, Host.pixel( img, 10, 100 ) );
 	}
 
 	static int brightest( Image img )
