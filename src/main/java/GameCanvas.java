@@ -99,7 +99,15 @@ public class GameCanvas extends Canvas implements Runnable
 		long startTime = System.currentTimeMillis();
 		int last = 0;
 
-		openScreen( ScriptScreen.registers[0] == -1 ? 2 : 1 );
+		// 首次啟動: the setup screen shows English, so that is the language it leaves set unless
+		// another is chosen there
+		if( ScriptScreen.registers[0] == -1 )
+		{
+			ScriptScreen.registers[0] = 0;
+			openScreen( 2 );
+		}
+		else
+			openScreen( 1 );
 		while( running )
 		{
 			tick = (int)( System.currentTimeMillis() - startTime );

@@ -5,9 +5,9 @@ import org.junit.Test;
 public class OptionsTest
 {
 	/**
-	 * J4: the options item loads its flags from the registers, left/right change sound, vibration
-	 * and the two game options (actions 31, 32, 34, 35; on/off stop at their ends), and leaving it
-	 * writes them back and saves them.
+	 * J4: the options item loads its flags from the registers (the language left by the setup's OK),
+	 * left/right change sound, vibration and the two game options (actions 31, 32, 34, 35; on/off
+	 * stop at their ends), and leaving it writes them back and saves them.
 	 */
 	@Test
 	public void optionsReachTheGameAndAreSaved() throws Exception
@@ -15,6 +15,9 @@ public class OptionsTest
 		Host.mainMenu();
 		Host.press( Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE );
 		Host.at( 1, 5 );
+		// OK on the setup at once left the language shown set, and saved it
+		assertEquals( "English", value( 2, 41 ) );
+		assertEquals( 0, ResourceLoader.readRecord( "tomb8_3djava" )[3] );
 		assertEquals( "Off", value( 0, 43 ) );
 		assertEquals( "On", value( 3, 43 ) );
 

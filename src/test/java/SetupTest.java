@@ -5,15 +5,19 @@ import org.junit.Test;
 public class SetupTest
 {
 	/**
-	 * J2: left/right on screen 2 change the language at once and the sound; OK saves both and
-	 * opens screen 1, and the saved registers would open screen 1 in that language next time.
+	 * J2: left/right on screen 2 change the language shown at once, from English, and the sound; OK
+	 * saves both and opens screen 1, and the saved registers would open screen 1 in that language
+	 * next time.
 	 */
 	@Test
 	public void choicesReachTheRegistersAndTheRecordStore() throws Exception
 	{
 		Host.start();
 		Host.at( 2, 0 );
-		Host.press( Host.RIGHT, Host.RIGHT, Host.RIGHT );
+		// The language shown is the one set: each press shows the next.
+		Host.press( Host.RIGHT );
+		assertEquals( "CONFIGURATION", Host.text( 0 ) );
+		Host.press( Host.RIGHT );
 		assertEquals( 2, ScriptScreen.registers[0] );
 		assertEquals( "IMPOSTAZIONI", Host.text( 0 ) );
 		Host.press( Host.LEFT );

@@ -15,7 +15,7 @@ public class StartTest
 	{
 		Host.start();
 		Host.at( 2, 0 );
-		assertEquals( -1, ScriptScreen.registers[0] );
+		assertNull( ResourceLoader.readRecord( "tomb8_3djava" ) );
 		assertEquals( 65536, GameUtil.sinTable[128] );
 		assertEquals( 128, GameUtil.atanAngle( 5, 5 ) );
 		assertEquals( "SETUP", Host.text( 0 ) );
