@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if( registers[100] < 1 )
 					registers[100] = 1;
 
-				int off = 256 * ( registers[0] == -1 ? 0 : registers[0] );
+				int off = 256 * registers[0];
 				scriptBytes[ off + 0 ] = (byte)( counts[ slotIndex ] >= 24 ? 2 : 1 );
 				scriptBytes[ off + 1 ] = (byte)slotIndex;
 				scriptBytes[ off + 2 ] = (byte)( counts[ slotIndex ] + 1 );
