@@ -57,7 +57,7 @@ public final class ResourceLoader
 		{
 			p2 = lengthTable.indexOf( ' ', p1 );
 			if( p2 > 0 )
-				if( str.regionMatches( true, 0, lengthTable, p1, p2 - p1 ) )
+				if( p2 - p1 == str.length() && str.regionMatches( true, 0, lengthTable, p1, p2 - p1 ) )
 				{
 					// 取得長度
 					p2++;
@@ -141,10 +141,10 @@ public final class ResourceLoader
 
 		try
 		{
-			InputStream input = midlet.getClass().getResourceAsStream( name );
-			
-			// A length of -1 from the lookup throws here, and the method returns null.
+			// A length of -1 from the lookup throws here, before the stream is opened, and the
+			// method returns null.
 			data = new byte[length];
+			InputStream input = midlet.getClass().getResourceAsStream( name );
 			
 			readFully( input, data, 0, length );
 
@@ -165,8 +165,8 @@ public final class ResourceLoader
 		try
 		{
 			int length = lookupLength( name );
-			input = midlet.getClass().getResourceAsStream( name );
 			data = new short[ length >> 1 ];
+			input = midlet.getClass().getResourceAsStream( name );
 
 			for(int i = 0 ;i < length >> 1; i++)
 			{

@@ -717,7 +717,7 @@ public final class ScriptScreen {
           } else {
             // An unmapped character takes the width of the fallback glyph whose number is stored
             // at info[101].
-            total += info[101 + info[101] * 6 + 155] + width;
+            total += info[101 + (info[101] & 255) * 6 + 155] + width;
           }
           ++start;
         }
@@ -728,7 +728,7 @@ public final class ScriptScreen {
         int height = menuData[dataEnd + index * 6 + 2] & 255;
         byte spacing = menuData[dataEnd + index * 6 + 3];
         int frameIdx;
-        if (menuData[dataEnd + index * 6 + 5] != 255) {
+        if ((menuData[dataEnd + index * 6 + 5] & 255) != 255) {
           frameIdx = row;
         } else {
           frameIdx = 0;
@@ -1250,8 +1250,8 @@ public final class ScriptScreen {
       }
     /**
      * Record sizes in bytes: a sprite frame is 5, a sprite 4, a box 15, a bar 10, text 9, a number
-     * 10. Grids are 1 plus their 9 or 3 children. Unknown types return 0, which would stop any
-     * walk over them.
+     * 10. Grids are 1 plus their 9 or 3 children, each read where the one before it ends. Unknown
+     * types return 0, which would stop any walk over them.
      */
     private static int commandLength(int pos) {
         int len = 0;
@@ -1279,14 +1279,14 @@ public final class ScriptScreen {
             pos++;
             len = 1;
             for (int i = 0; i < 9; i++)
-                len += commandLength(pos);
+                len += commandLength(pos + len - 1);
             break;
         case 10:
         case 11:
             pos++;
             len = 1;
             for (int i = 0; i < 3; i++)
-                len += commandLength(pos);
+                len += commandLength(pos + len - 1);
             break;
         }
         return len;

@@ -125,10 +125,12 @@ public final class SoundManager
 		try
 		{
 			// If load was never called, players is null; the exception is swallowed and nothing
-			// gets closed.
-			int count = (soundCount + midiCount);
+			// gets closed. Every player that was created is closed, also when a later one failed
+			// to load.
+			int count = players.length;
 			for( int i = 0; i < count; i++ )
 			{
+				if( players[i] == null ) continue;
 				players[i].stop();
 				players[i].close();
 			}
@@ -154,6 +156,8 @@ public final class SoundManager
 					if( currentIndex >= 0 )
 						players[currentIndex].stop();	// 停止播放				
 					
+					// The player asked to start becomes the current one, even when its start throws.
+					currentIndex = index;
 					players[index].realize();	// 等待載入
 					Thread.sleep( 1 );
 					players[index].prefetch();
@@ -175,9 +179,6 @@ public final class SoundManager
 				}
 			}
 			catch( Exception e ) {}
-
-			// Updated even when the start above was skipped or threw an exception.
-			currentIndex = index;
 		}
 	}	
 }

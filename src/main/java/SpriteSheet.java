@@ -159,11 +159,11 @@ public final class SpriteSheet
 			case BINARY_BYTE:
 			int itemOffset = frameIndex * 4;
 			if( ( flags & ALIGN_POINT ) != 0 ) 
-			{ itemOffset = frameIndex * 6; x -= frameBytes[ itemOffset + 4 ]; y -= frameBytes[ itemOffset + 5 ]; }
+			{ itemOffset = frameIndex * 6; x -= entry( itemOffset + 4, -1 ); y -= entry( itemOffset + 5, -1 ); }
 			
 			// 取得剪裁範圍
-			int w = frameBytes[ itemOffset ]    & 0xff;
-			int h = frameBytes[ itemOffset + 1 ]& 0xff;
+			int w = entry( itemOffset, 0xff );
+			int h = entry( itemOffset + 1, 0xff );
 
 			// Shrinks the frame clip to the box. For example, x=5 with minX=10 and w=20 gives
 			// dx=10 and w=15.
@@ -176,10 +176,20 @@ public final class SpriteSheet
 			g.setClip( dx, dy, w, h );
 			// Anchor 20 is TOP|LEFT; the sheet is shifted so the frame's source rectangle lands at
 			// x, y.
-			g.drawImage( frames[0], x - ( frameBytes[ itemOffset + 2 ] & 0xff ), y - ( frameBytes[ itemOffset + 3 ] & 0xff ), 20 );
+			g.drawImage( frames[0], x - entry( itemOffset + 2, 0xff ), y - entry( itemOffset + 3, 0xff ), 20 );
 			
 			break;
 		}
+	}
+
+	// A frame table entry: the short of a sheet whose header marks short data, else the byte with
+	// the mask given (0xff for sizes and positions, -1 for the signed anchor offsets).
+	private final int entry( int index, int mask )
+	{
+		if( ( flags & DATA_BYTE_TYPE ) != 0 )
+			return frameShorts[ index ];
+
+		return frameBytes[ index ] & mask;
 	}
 
 
@@ -201,7 +211,10 @@ public final class SpriteSheet
 		// 判斷格式
 		if( fileBuffer[0] == 'D' )
 		{
-			ss.type = BINARY_BYTE;
+			// Animation data (an .mbn file, or BINARY_WORD asked for) stays so, and its frame count
+			// is read after the header below.
+			if( ss.type != BINARY_WORD )
+				ss.type = BINARY_BYTE;
 			
 			switch( fileBuffer[1] )
 			{

@@ -11,14 +11,16 @@ public class SpriteSheetTest
 
 	/**
 	 * J15: sheets from 'D' files of kinds 1 to 5, from a headerless file, from an animation with
-	 * numbered pictures, from one picture and mirrored; draw and drawClipped put the frame's pixels
-	 * at the place asked, and the frame sizes are read unsigned.
+	 * numbered pictures (with a 'D' header too), from one picture and mirrored; draw and drawClipped
+	 * (on byte and short tables) put the frame's pixels at the place asked, and the frame sizes are
+	 * read unsigned.
 	 */
 	@Test
 	public void sheetsOfEveryKindDrawTheirFrames() throws Exception
 	{
 		Host.start();
-		Host.listLengths( "/t/d1.bin", "/t/d2.bin", "/t/d3.bin", "/t/d4.bin", "/t/d5.bin", "/t/m.bin", "/t/anim.mbn" );
+		Host.listLengths( "/t/d1.bin", "/t/d2.bin", "/t/d3.bin", "/t/d4.bin", "/t/d5.bin", "/t/m.bin", "/t/anim.mbn",
+			"/t/danim.mbn" );
 		Image img = Host.blank();
 		Graphics g = img.getGraphics();
 
@@ -40,8 +42,13 @@ public class SpriteSheetTest
 		d3.draw( g, 70, 10, 1, 0 );
 		assertEquals( YELLOW, Host.pixel( img, 70, 10 ) );
 		assertEquals( 8, d3.getFrameWidth( 1 ) );
-		SpriteSheet.create( 2, "t/d4" ).draw( g, 90, 10, 1, 0 );
+		SpriteSheet d4 = SpriteSheet.create( 2, "t/d4" );
+		d4.draw( g, 90, 10, 1, 0 );
 		assertEquals( RED, Host.pixel( img, 88, 8 ) );
+		d4.drawClipped( g, 110, 10, 1, 0, 0, 114, 320 );
+		assertEquals( RED, Host.pixel( img, 108, 8 ) );
+		assertEquals( RED, Host.pixel( img, 113, 15 ) );
+		assertEquals( 0, Host.pixel( img, 114, 8 ) );
 		SpriteSheet d5 = SpriteSheet.create( 2, "t/d5" );
 		assertEquals( 12, d5.getFrameWidth( 1 ) );
 		assertEquals( 6, d5.getFrameHeight( 1 ) );
@@ -55,6 +62,9 @@ public class SpriteSheetTest
 		anim.draw( g, 10, 60, 1, 0 );
 		assertEquals( RED, Host.pixel( img, 11, 61 ) );
 		assertEquals( GREEN, Host.pixel( img, 15, 61 ) );
+		SpriteSheet.create( 4, "t/danim" ).draw( g, 120, 60, 1, 0 );
+		assertEquals( RED, Host.pixel( img, 121, 61 ) );
+		assertEquals( GREEN, Host.pixel( img, 125, 61 ) );
 
 		SpriteSheet single = SpriteSheet.create( 1, "t/d1" );
 		single.draw( g, 10, 80, 0, 0 );
