@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Static helpers for a MIDlet: resource loading, vibration, an LCG random source, integer sqrt,
  * table-driven atan and sine, and sprite-frame drawing. State is static, so the constructor must
- * run before any loader or vibrate2 is called.
+ * run before any loader or vibrate is called.
  */
 public final class GameUtil {
 
@@ -83,7 +83,7 @@ public final class GameUtil {
 
 	//	 --------------------------- UTILS --------------------
 
-	public static void vibrate2(int durationMs) {
+	public static void vibrate(int durationMs) {
 		if (vibrateEnabled == 0) {
 			return;
 		}

@@ -2176,7 +2176,7 @@ public final class ScriptScreen {
               if ((bits & 3) != 0) {
                 GameUtil.vibrateEnabled = (flags[1]);
                 if (GameUtil.vibrateEnabled == 1)
-                  GameUtil.vibrate2(1000);
+                  GameUtil.vibrate(1000);
               }
               break;
             case 31:
@@ -2185,7 +2185,7 @@ public final class ScriptScreen {
                 if (SoundManager.isEnabled()) {
                   SoundManager.playMidi(0, false);
                 } else {
-                  SoundManager.stop2();
+                  SoundManager.stop();
                 }
               }
               break;
@@ -2214,7 +2214,7 @@ public final class ScriptScreen {
               if ((bits & 3) != 0) {
                 GameUtil.vibrateEnabled = (flags[1]);
                 if (GameUtil.vibrateEnabled == 1)
-                  GameUtil.vibrate2(1000);
+                  GameUtil.vibrate(1000);
               }
               break;
             case 31:
@@ -2223,7 +2223,7 @@ public final class ScriptScreen {
                 if (SoundManager.isEnabled()) {
                   SoundManager.play(0, false);
                 } else {
-                  SoundManager.stop2();
+                  SoundManager.stop();
                 }
               }
               break;
@@ -2243,7 +2243,7 @@ public final class ScriptScreen {
               if ((bits & 3) != 0) {
                 GameUtil.vibrateEnabled = (flags[1]);
                 if (GameUtil.vibrateEnabled == 1)
-                  GameUtil.vibrate2(1000);
+                  GameUtil.vibrate(1000);
               }
               break;
             case 31:
@@ -2252,7 +2252,7 @@ public final class ScriptScreen {
                 if (SoundManager.isEnabled()) {
                   SoundManager.play(0, false);
                 } else {
-                  SoundManager.stop2();
+                  SoundManager.stop();
                 }
               }
               break;

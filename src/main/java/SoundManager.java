@@ -94,7 +94,7 @@ public final class SoundManager
 	/**
 	 * 停止播放
 	 */
-	public static void stop2()
+	public static void stop()
 	{
 		try 
 		{ 

@@ -6,7 +6,7 @@ public class SoundManagerTest
 {
 	/**
 	 * J19: load keeps the counts it was given unless a player fails, play and playMidi take only
-	 * their own index ranges, setEnabled turns playing off, and stop2 and release end what was
+	 * their own index ranges, setEnabled turns playing off, and stop and release end what was
 	 * started. These machines have no audio line, so only what the class itself decides is checked.
 	 */
 	@Test
@@ -33,7 +33,7 @@ public class SoundManagerTest
 		SoundManager.setEnabled( true );
 		SoundManager.playMidi( 0, true );
 		assertEquals( 0, field( "currentIndex" ) );
-		SoundManager.stop2();
+		SoundManager.stop();
 		assertEquals( -1, field( "currentIndex" ) );
 		SoundManager.release();
 	}
