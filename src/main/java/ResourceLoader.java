@@ -64,7 +64,7 @@ public final class ResourceLoader
 					// Drops the character before the newline, so each line is expected to end with
 					// CR LF.
 					p3 = lengthTable.indexOf( '\n', p2 ) - 1;
-					return (int)Integer.parseInt( lengthTable.substring( p2, p3 ) );
+					return Integer.parseInt( lengthTable.substring( p2, p3 ) );
 				}
 				
 			// 下一筆

@@ -3,7 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class ScriptScreen {
     private static Random rng;
@@ -1946,7 +1945,7 @@ public final class ScriptScreen {
           String version;
           // This expects the version as three dot-separated numbers, such as "1.2.3" giving 1, 2
           // and 3 in registers 10..12.
-          if ((version = ((MIDlet) GameCanvas.midlet)
+          if ((version = GameCanvas.midlet
               .getAppProperty("MIDlet-Version")) != null) {
             registers[10] = Integer.parseInt(version
                 .substring(0, i3 = version.indexOf('.', i3)));

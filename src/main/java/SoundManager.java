@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -170,9 +169,9 @@ public final class SoundManager
 					// Slot soundCount is the first MIDI track and plays at level 10; every other
 					// player plays at 40.
 					if( index == soundCount )
-						((VolumeControl)((Controllable)players[index]).getControl("javax.microedition.media.control.VolumeControl")).setLevel( 10 );
+						((VolumeControl)players[index].getControl("javax.microedition.media.control.VolumeControl")).setLevel( 10 );
 					else
-						((VolumeControl)((Controllable)players[index]).getControl("javax.microedition.media.control.VolumeControl")).setLevel( 40 );
+						((VolumeControl)players[index].getControl("javax.microedition.media.control.VolumeControl")).setLevel( 40 );
 
 					players[index].start();
 					Thread.sleep( 1 );
