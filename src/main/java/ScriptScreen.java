@@ -153,8 +153,7 @@ public final class ScriptScreen {
             pathBuffer.insert(0, "/menu00.bin");
             // Two decimal digits of the id are written over "00", so ids must be 0..99.
             pathBuffer.setCharAt(5, (char)(48 + menuId / 10));
-          char c = (char)(48 + menuId % 10);
-          pathBuffer.setCharAt(6, c);
+            pathBuffer.setCharAt(6, (char)(48 + menuId % 10));
             menuData = ResourceLoader.loadSizedResource(pathBuffer.toString());
             ScriptScreen.loadLanguageText();
             // The sprite list starts at the position stored in header bytes 12..13.
@@ -1517,8 +1516,7 @@ public final class ScriptScreen {
      */
     public static void enterMenu(int id) {
         if (currentItem != -1) handleMenuAction(menuId, currentItem);
-        int newItem;
-        newItem = resetMenuState(menuId, id);
+        int newItem = resetMenuState(menuId, id);
 
         scrollLine = 0;
         scrollSpan = 0;
@@ -1785,7 +1783,6 @@ public final class ScriptScreen {
             } else {
               findLineAtCursor(scratch);
               int cursorRow = scratch[0] - scrollLine;
-              int i4 = 0;
               if (cursorRow >= visibleRows) {
                 scrollLine++;
               } else {
@@ -1865,10 +1862,10 @@ public final class ScriptScreen {
       int result = 0;
       try {
         byte[] bytes = ResourceLoader.readRecord("tomb8_3djava");
-        int i2 = 0;
+        int i = 0;
         int pos = 0;
-        for (; i2 < 256; pos += 4, ++i2) {
-          registers[i2] = (bytes[pos + 0] & 255) << 24 | (bytes[pos + 1] & 255)
+        for (; i < 256; pos += 4, ++i) {
+          registers[i] = (bytes[pos + 0] & 255) << 24 | (bytes[pos + 1] & 255)
               << 16 | (bytes[pos + 2] & 255) << 8 | (bytes[pos + 3] & 255) << 0;
         }
       } catch (Exception ex) {
@@ -1884,13 +1881,13 @@ public final class ScriptScreen {
       int result = 0;
       System.gc();
       byte[] bytes = new byte[1024];
-      int i2 = 0;
+      int i = 0;
       int pos = 0;
-      for (; i2 < 256; pos += 4, ++i2) {
-        bytes[pos + 0] = (byte)(registers[i2] >> 24 & 255);
-        bytes[pos + 1] = (byte)(registers[i2] >> 16 & 255);
-        bytes[pos + 2] = (byte)(registers[i2] >> 8 & 255);
-        bytes[pos + 3] = (byte)(registers[i2] >> 0 & 255);
+      for (; i < 256; pos += 4, ++i) {
+        bytes[pos + 0] = (byte)(registers[i] >> 24 & 255);
+        bytes[pos + 1] = (byte)(registers[i] >> 16 & 255);
+        bytes[pos + 2] = (byte)(registers[i] >> 8 & 255);
+        bytes[pos + 3] = (byte)(registers[i] >> 0 & 255);
       }
       if (!ResourceLoader.saveRecord("tomb8_3djava", bytes, bytes.length)) {
         result = 1;
@@ -1941,17 +1938,17 @@ public final class ScriptScreen {
         break;
         case 1:
           initLayout();
-          int i3 = 0;
+          int dot = 0;
           String version;
           // This expects the version as three dot-separated numbers, such as "1.2.3" giving 1, 2
           // and 3 in registers 10..12.
           if ((version = GameCanvas.midlet
               .getAppProperty("MIDlet-Version")) != null) {
             registers[10] = Integer.parseInt(version
-                .substring(0, i3 = version.indexOf('.', i3)));
+                .substring(0, dot = version.indexOf('.', dot)));
             registers[11] = Integer.parseInt(version
-                .substring(i3 + 1, i3 = version.indexOf('.', i3 + 1)));
-            registers[12] = Integer.parseInt(version.substring(i3 + 1,
+                .substring(dot + 1, dot = version.indexOf('.', dot + 1)));
+            registers[12] = Integer.parseInt(version.substring(dot + 1,
                 version.length()));
           }
 
@@ -2159,10 +2156,10 @@ public final class ScriptScreen {
           switch (op) {
             case 36:
               if ((bits & 64) != 0) {
-                int i4 = 256 * currentSlot();
-                switch (GameCanvas.scriptBytes[i4 + 0]) {
+                int off = 256 * currentSlot();
+                switch (GameCanvas.scriptBytes[off + 0]) {
                   case 1:
-                    GameCanvas.runScript(messageBuf[0], i4);
+                    GameCanvas.runScript(messageBuf[0], off);
                     enterMenu(2);
                     break;
                   case 2:
