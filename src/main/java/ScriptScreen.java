@@ -155,7 +155,7 @@ public final class ScriptScreen {
             pathBuffer.setCharAt(5, (char)(48 + menuId / 10));
             pathBuffer.setCharAt(6, (char)(48 + menuId % 10));
             menuData = ResourceLoader.loadSizedResource(pathBuffer.toString());
-            ScriptScreen.loadLanguageText();
+            loadLanguageText();
             // The sprite list starts at the position stored in header bytes 12..13.
             dataPos = menuData[12] & 255 | (menuData[13] & 255) << 8;
             int count;
@@ -230,23 +230,23 @@ public final class ScriptScreen {
      * value the buffer stays empty and only the two digit positions are written.
      */
     private static void loadLanguageText() {
-      ScriptScreen.pathBuffer.setLength(0);
-      switch (ScriptScreen.registers[0]) {
+      pathBuffer.setLength(0);
+      switch (registers[0]) {
         case 0:
         case -1:
-          ScriptScreen.pathBuffer.insert(0, "/menu00_en.txb");
+          pathBuffer.insert(0, "/menu00_en.txb");
           break;
         case 1:
-          ScriptScreen.pathBuffer.insert(0, "/menu00_fr.txb");
+          pathBuffer.insert(0, "/menu00_fr.txb");
           break;
         case 2:
-          ScriptScreen.pathBuffer.insert(0, "/menu00_it.txb");
+          pathBuffer.insert(0, "/menu00_it.txb");
           break;
         case 3:
-          ScriptScreen.pathBuffer.insert(0, "/menu00_de.txb");
+          pathBuffer.insert(0, "/menu00_de.txb");
           break;
         case 4:
-          ScriptScreen.pathBuffer.insert(0, "/menu00_es.txb");
+          pathBuffer.insert(0, "/menu00_es.txb");
           break;
         default:
           break;
@@ -262,9 +262,9 @@ public final class ScriptScreen {
       textBufferAlt = new char[size];
     }
     public static void releaseResources() {
-      ScriptScreen.clearBackground();
+      clearBackground();
       if (menuData != null) {
-        ScriptScreen.releaseMenu(menuId);
+        releaseMenu(menuId);
       }
       if (sprites != null) {
         for (int i = 0; i < sprites.length; ++i) {
@@ -410,7 +410,7 @@ public final class ScriptScreen {
           } else {
             readFrameData(false);
           }
-          ScriptScreen.runCommandSequence(idx, flags, x, y);
+          runCommandSequence(idx, flags, x, y);
           jumpArmed = false;
           copyFrameData();
           scriptPos = savedPos;
@@ -428,7 +428,7 @@ public final class ScriptScreen {
           drawFrameAt(frameOffset, state[2], state[3]);
         }
         for (int n = 0; n < count; ++n) {
-          idx = ScriptScreen.runCommandSequence(idx, flags, x, y);
+          idx = runCommandSequence(idx, flags, x, y);
         }
         return idx;
       }
@@ -502,7 +502,7 @@ public final class ScriptScreen {
           return;
         }
 
-        int w1 = ScriptScreen.expandText(ScriptScreen.textBuffer, 0,
+        int w1 = expandText(textBuffer, 0,
             offsetXY[0] & 0xFF, 0);
         drawWrappedText(v4 & 0xF, 320 - (v4 >> 4), v1, textBuffer, 0, w1, v2, 36);
         int w2 = expandText(textBuffer, 0, offsetXY[1] & 0xFF, 0);
@@ -689,8 +689,8 @@ public final class ScriptScreen {
         return total;
     }
       public static int measureLabel(int index, int textIndex, int line) {
-        int w = expandText(ScriptScreen.textBuffer, 0, textIndex, line);
-        return measureChars(index, ScriptScreen.textBuffer, 0, w);
+        int w = expandText(textBuffer, 0, textIndex, line);
+        return measureChars(index, textBuffer, 0, w);
       }
       /**
        * Font records are 6 bytes at dataEnd+index*6: sprite, line height, glyph height, signed
@@ -799,7 +799,7 @@ public final class ScriptScreen {
         for (int k = 0; k < count; k++) {
             char c1 = (char) (cs[pos + k] & 255);
             if (k == count - 1 || c1 == ' ' || c1 == '\\' || c1 == '/') {
-                int w = measureChars(index, ScriptScreen.digitChars, 0, k - i);
+                int w = measureChars(index, digitChars, 0, k - i);
                 if (k == count - 1) {
                     if (w >= maxWidth) flush = true;
                 } else if (w < maxWidth) j = k;
@@ -1206,10 +1206,10 @@ public final class ScriptScreen {
                 << 16 | (frameBuf[pos + 8] & 255)
                 << 8 | (frameBuf[pos + 9] & 255)
                 << 0;
-            int nd = ScriptScreen.formatNumber(value, frameBuf[pos + 2],
+            int nd = formatNumber(value, frameBuf[pos + 2],
                 frameBuf[pos + 3]);
             drawWrappedText(x, y, frameBuf[pos + 4] & 255,
-                ScriptScreen.digitChars, 0, nd, frameBuf[pos + 5] & 255,
+                digitChars, 0, nd, frameBuf[pos + 5] & 255,
                 16 | anchor);
           }
           break;
@@ -2120,14 +2120,14 @@ public final class ScriptScreen {
         case 3:
           switch (arg) {
             case 2:
-              ScriptScreen.saveRegisters();
+              saveRegisters();
               break;
           }
           break;
         case 1:
           switch (arg) {
             case 5:
-              ScriptScreen.saveRegisters();
+              saveRegisters();
               loadLanguageText();
               prepareTitle(0, 0, true);
               break;
@@ -2136,14 +2136,14 @@ public final class ScriptScreen {
         case 4:
           switch (arg) {
             case 5:
-              ScriptScreen.saveRegisters();
+              saveRegisters();
               break;
           }
           break;
         case 2:
           switch (arg) {
             case 0:
-              ScriptScreen.saveRegisters();
+              saveRegisters();
               loadLanguageText();
               break;
           }
