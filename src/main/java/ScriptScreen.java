@@ -481,7 +481,7 @@ public final class ScriptScreen {
             if (overlayImage != null
                 && (scrollState[7] > 0 || scrollSpan != 0)) {
               gfx.setClip(0, 0, 240, 320);
-              gfx.drawImage(overlayImage, 120, 320, 33);
+              gfx.drawImage(overlayImage, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
             }
           }
         }
@@ -504,18 +504,20 @@ public final class ScriptScreen {
 
         int w1 = expandText(textBuffer, 0,
             offsetXY[0] & 0xFF, 0);
-        drawWrappedText(v4 & 0xF, 320 - (v4 >> 4), v1, textBuffer, 0, w1, v2, 36);
+        drawWrappedText(v4 & 0xF, 320 - (v4 >> 4), v1, textBuffer, 0, w1, v2,
+            Graphics.BOTTOM | Graphics.LEFT);
         int w2 = expandText(textBuffer, 0, offsetXY[1] & 0xFF, 0);
         drawWrappedText(240 - (v4 & 0xF), 320 - (v4 >> 4), v1, textBuffer, 0,
-            w2, v2, 40);
+            w2, v2, Graphics.BOTTOM | Graphics.RIGHT);
       }
       public static void drawLabel(int v1, int v2, int x, int y, int v5) {
 
         int w1 = expandText(textBuffer, 0, v1 & 0xFF, 0);
-        drawWrappedText(v5 & 0xF, 320 - (v5 >> 4), x, textBuffer, 0, w1, y, 36);
+        drawWrappedText(v5 & 0xF, 320 - (v5 >> 4), x, textBuffer, 0, w1, y,
+            Graphics.BOTTOM | Graphics.LEFT);
         int w2 = expandText(textBuffer, 0, v2 & 0xFF, 0);
         drawWrappedText(240 - (v5 & 0xF), 320 - (v5 >> 4), x, textBuffer, 0, w2,
-            y, 40);
+            y, Graphics.BOTTOM | Graphics.RIGHT);
       }
       public static void drawTextAt(Graphics g, int x, int y, int index, int row,
           int cx, int cy, int style) {
@@ -615,7 +617,7 @@ public final class ScriptScreen {
 
     private static void drawSprite(int x, int y, int index, int frame,
                                    int anchor) {
-        gfx.drawImage(sprites[index][frame], x, y, 16 | anchor);
+        gfx.drawImage(sprites[index][frame], x, y, Graphics.TOP | anchor);
     }
 
     private static int getFrameX(int index, int frame) {
@@ -634,7 +636,7 @@ public final class ScriptScreen {
         if ((mode & 2) != 0) y -= (info[off + 1] & 255) >> 1;
         gfx.clipRect(x, y, info[off + 0] & 255, info[off + 1] & 255);
         gfx.drawImage(sprites[index][sub], x - (info[off + 2] & 255), y
-                - (info[off + 3] & 255), 20);
+                - (info[off + 3] & 255), Graphics.TOP | Graphics.LEFT);
     }
 
       /**
@@ -734,16 +736,16 @@ public final class ScriptScreen {
         Image image = sprites[menuData[dataEnd + index * 6 + 0] & 255][frameIdx];
         byte[] info;
         if ((info = spriteInfo[menuData[dataEnd + index * 6 + 0] & 255]) != null) {
-          // Anchor bit 3 right-aligns by the measured width, and bit 0 centres. Bit 5 lifts the
-          // text by the glyph height.
-          if ((anchor & 0x9) != 0) {
+          // RIGHT and HCENTER align by the measured width. BOTTOM lifts the text by the glyph
+          // height.
+          if ((anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
             int w = measureChars(index, cs, pos, count);
-            if ((anchor & 0x8) != 0)
+            if ((anchor & Graphics.RIGHT) != 0)
               x -= w;
             else
               x -= w >> 1;
           }
-          if ((anchor & 0x20) != 0) y -= height;
+          if ((anchor & Graphics.BOTTOM) != 0) y -= height;
           int infoLen = info.length;
           int baseY = y + height;
           int k = pos;
@@ -761,7 +763,7 @@ public final class ScriptScreen {
                   info[e + 0], info[e + 1]);
               gfx.drawImage(image, x
                   - info[e + 4] - (info[e + 2] & 255), baseY - info[e + 5]
-                  - (info[e + 3] & 255), 20);
+                  - (info[e + 3] & 255), Graphics.TOP | Graphics.LEFT);
               // An accent is another glyph, found `extra` bytes before the end of info. It is
               // centred over the base glyph's width.
               if (extra > 0) {
@@ -772,7 +774,7 @@ public final class ScriptScreen {
                 gfx.drawImage(image,
                     (x - info[e + 4] + (info[e + 0] - info[f2 + 0])
                         / 2 - (info[f2 + 2] & 255)), baseY
-                        - info[f2 + 5] - (info[f2 + 3] & 255), 20);
+                        - info[f2 + 5] - (info[f2 + 3] & 255), Graphics.TOP | Graphics.LEFT);
               }
               x += info[e + 0] + spacing;
             } else {
@@ -1087,12 +1089,12 @@ public final class ScriptScreen {
         int anchor;
         if (align == 1) {
           x += w;
-          anchor = 8;
+          anchor = Graphics.RIGHT;
         } else if (align == 2) {
           x += w / 2;
-          anchor = 1;
+          anchor = Graphics.HCENTER;
         } else {
-          anchor = 4;
+          anchor = Graphics.LEFT;
         }
         if (!firstPass) {
           if ((frameBuf[pos] & 255) == 8 && frameBuf[pos + 1] != 0) {
@@ -1196,7 +1198,7 @@ public final class ScriptScreen {
             int i = expandText(textBuffer, 0, frameBuf[pos + 4] & 255,
                 frameBuf[pos + 5] & 255);
             drawWrappedText(x, y, frameBuf[pos + 6] & 255, textBuffer, 0,
-                i, frameBuf[pos + 7] & 255, 16 | anchor);
+                i, frameBuf[pos + 7] & 255, Graphics.TOP | anchor);
           }
           break;
         case 12:
@@ -1210,7 +1212,7 @@ public final class ScriptScreen {
                 frameBuf[pos + 3]);
             drawWrappedText(x, y, frameBuf[pos + 4] & 255,
                 digitChars, 0, nd, frameBuf[pos + 5] & 255,
-                16 | anchor);
+                Graphics.TOP | anchor);
           }
           break;
         case 8:
@@ -1226,7 +1228,7 @@ public final class ScriptScreen {
                   i, w, h);
             }
             drawWrappedLines(scrollLine, x, y, frameBuf[pos + 6] & 255, textBuffer,
-                0, frameBuf[pos + 7] & 255, 16 | anchor);
+                0, frameBuf[pos + 7] & 255, Graphics.TOP | anchor);
           }
           break;
         case 10:
@@ -1905,7 +1907,7 @@ public final class ScriptScreen {
           gfx.setColor(0);
           gfx.fillRect(0, 0, 240, 20);
           int w = expandText(textBuffer, 0, text, 0);
-          drawWrappedText(120, 0, index, textBuffer, 0, w, 0, 17);
+          drawWrappedText(120, 0, index, textBuffer, 0, w, 0, Graphics.TOP | Graphics.HCENTER);
           stripHeight = ((menuData[dataEnd + index * 6 + 1] & 255) + menuData[dataEnd
               + index * 6 + 4]);
         }
@@ -1918,7 +1920,7 @@ public final class ScriptScreen {
       graphics.setClip(0, 0, 240, 320);
       graphics.setGrayScale(255);
       if (stripHeight > 0) {
-        graphics.drawImage(textStrip, 0, 292, 20);
+        graphics.drawImage(textStrip, 0, 292, Graphics.TOP | Graphics.LEFT);
       }
       graphics.drawRect(10, 294 + stripHeight, 219, 5);
       if (value > -2) {
@@ -2487,7 +2489,7 @@ public final class ScriptScreen {
         case 1:
         case 2:
           if (draw) {
-            gfx.drawImage(backgroundImage, 0, 0, 20);
+            gfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
           break;
         }

@@ -123,7 +123,7 @@ public final class SpriteSheet
 					// Assumes a 240x320 screen; the clip is reset so earlier frame clips don't cut
 					// the full image.
 					g.setClip( 0, 0, 240, 320 );
-					g.drawImage( frames[ 0 ], x, y, 20 );
+					g.drawImage( frames[ 0 ], x, y, Graphics.TOP | Graphics.LEFT );
 					break;
 					
 				case BINARY_BYTE:
@@ -174,9 +174,9 @@ public final class SpriteSheet
 			if( ( dy + h ) > maxY ) h = maxY - dy;
 			
 			g.setClip( dx, dy, w, h );
-			// Anchor 20 is TOP|LEFT; the sheet is shifted so the frame's source rectangle lands at
-			// x, y.
-			g.drawImage( frames[0], x - entry( itemOffset + 2, 0xff ), y - entry( itemOffset + 3, 0xff ), 20 );
+			// The sheet is shifted so the frame's source rectangle lands at x, y.
+			g.drawImage( frames[0], x - entry( itemOffset + 2, 0xff ), y - entry( itemOffset + 3, 0xff ),
+					Graphics.TOP | Graphics.LEFT );
 			
 			break;
 		}
@@ -303,7 +303,8 @@ public final class SpriteSheet
 
 		// 繪圖
 		g.drawImage( image, 
-				x - ( data[ location + 2 ] & 0xff ), y - ( data[ location + 3 ] & 0xff ), 20 );
+				x - ( data[ location + 2 ] & 0xff ), y - ( data[ location + 3 ] & 0xff ),
+				Graphics.TOP | Graphics.LEFT );
 	}
 
 	private static void drawFrame( Graphics g, Image image, short[] data, int frameIndex, int x, int y, int itemOffset )
@@ -317,7 +318,8 @@ public final class SpriteSheet
 		}
 
 		g.setClip( x, y, data[ location + 0 ], data[ location + 1 ] );
-		g.drawImage( image, x - data[ location + 2 ], y - data[ location + 3 ], 20 );
+		g.drawImage( image, x - data[ location + 2 ], y - data[ location + 3 ],
+			Graphics.TOP | Graphics.LEFT );
 	}
 	
 	private static void drawAnimation( Graphics g, Image frames[], byte[] frameData, int animationIndex, int x, int y )
