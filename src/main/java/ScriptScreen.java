@@ -152,8 +152,8 @@ public final class ScriptScreen {
             pathBuffer.setLength(0);
             pathBuffer.insert(0, "/menu00.bin");
             // Two decimal digits of the id are written over "00", so ids must be 0..99.
-            pathBuffer.setCharAt(5, (char)(48 + menuId / 10));
-            pathBuffer.setCharAt(6, (char)(48 + menuId % 10));
+            pathBuffer.setCharAt(5, (char)('0' + menuId / 10));
+            pathBuffer.setCharAt(6, (char)('0' + menuId % 10));
             menuData = ResourceLoader.loadSizedResource(pathBuffer.toString());
             loadLanguageText();
             // The sprite list starts at the position stored in header bytes 12..13.
@@ -251,8 +251,8 @@ public final class ScriptScreen {
         default:
           break;
       }
-      pathBuffer.setCharAt(5, (char) (48 + menuId / 10));
-      pathBuffer.setCharAt(6, (char) (48 + menuId % 10));
+      pathBuffer.setCharAt(5, (char)('0' + menuId / 10));
+      pathBuffer.setCharAt(6, (char)('0' + menuId % 10));
       textData = ResourceLoader.loadSizedResource(pathBuffer.toString());
       // Byte 2 gives the size of a header before the 2-byte text offset table.
       textBase = (textData[2] & 255) + 2;
@@ -668,7 +668,7 @@ public final class ScriptScreen {
             int k = 0;
             while (k < lineLen) {
                 // '{' starts a reference: type 1 inserts a flag value, otherwise another text line
-                if (data[p] == 123) {
+                if (data[p] == '{') {
                     int refIdx = data[p+2] - 1 & 255;
                     int n;
                     if (data[p+1] == 1) {
@@ -2797,18 +2797,18 @@ public final class ScriptScreen {
           for (int k = 0; k < labelLen; ++k) {
             messageBuf[0][pos++] = (byte)(GameCanvas.labelBuffer[k] & 255);
           }
-          messageBuf[0][pos++] = (byte) 32;
+          messageBuf[0][pos++] = ' ';
         }
         formatNumber(hours, 2, 1);
         for (int k = 0; k < 2; ++k) {
           messageBuf[0][pos++] = (byte)(digitChars[k] & 255);
         }
-        messageBuf[0][pos++] = (byte) 58;
+        messageBuf[0][pos++] = ':';
         formatNumber(minutes, 2, 1);
         for (int k = 0; k < 2; ++k) {
           messageBuf[0][pos++] = (byte)(digitChars[k] & 255);
         }
-        messageBuf[0][pos++] = (byte) 58;
+        messageBuf[0][pos++] = ':';
         formatNumber(seconds, 2, 1);
         for (int k = 0; k < 2; ++k) {
           messageBuf[0][pos++] = (byte)(digitChars[k] & 255);
