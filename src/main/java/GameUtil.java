@@ -157,19 +157,19 @@ public final class GameUtil {
 	 * Bit stream starts at short 16 and is read high bit first; each set bit adds add to the
 	 * running value. Entries keep only the low 10 bits.
 	 */
-	private static void buildAtanSegment(short[] b, int diff, int destOffs, int add) {
+	private static void buildAtanSegment(short[] b, int start, int destOffs, int add) {
 		int g = 256;
-		int v = diff;
-		int bitIndex = 15, byteIndex = 16;
+		int v = start;
+		int bitIndex = 15, wordIndex = 16;
 		while (g > 0) {
 			atanTable[destOffs++] = (short) (v & 0x03FF);
-			if ((b[byteIndex] & (1 << bitIndex)) != 0) {
+			if ((b[wordIndex] & (1 << bitIndex)) != 0) {
 				v += add;
 			}
 			--bitIndex;
 			if (bitIndex < 0) {
 				bitIndex = 15;
-				byteIndex++;
+				wordIndex++;
 			}
 			g--;
 		}
@@ -212,10 +212,10 @@ public final class GameUtil {
 
 	private static int[] initSinTable() {
 		sinTable = new int[512];
-		int diff, pseudoSin;
+		int pseudoSin;
 		byte[] b = loadBytes("/sintab.bin", 256);
-		int destOffs = 0, off, step, pi, quadrant;
-		for (quadrant = 0; quadrant < 2; quadrant++) {
+		int destOffs = 0, off, step, pi, half;
+		for (half = 0; half < 2; half++) {
 			step = 2;
 			off = 0;
 			for (pi = 0; pi < 256; pi++) {
@@ -229,7 +229,7 @@ public final class GameUtil {
 				}
 				// The second 256 entries are the negated first half, giving a full 512-step
 				// period.
-				if (quadrant == 1) {
+				if (half == 1) {
 					pseudoSin = -pseudoSin;
 				}
 				sinTable[destOffs++] = pseudoSin;
@@ -295,17 +295,15 @@ public final class GameUtil {
 
 	public static byte[] buildFrameOffsets(String name) {
 		byte[] dat = ResourceLoader.loadSizedResource(name);
-		byte[] frameOffsets;
 		int cmdOff = 0;
 		int j;
 		int numFrames = (dat[1] & 0xff) | ((dat[2] & 0xff) << 8);
 		// Rewrites the frame index in place in the loaded data: each 2-byte slot becomes the
 		// little-endian offset of that frame's command block.
-		frameOffsets = dat;
 		cmdOff = 4 + (numFrames << 1);
 		for (j = 0; j < numFrames; j++) {
-			frameOffsets[4 + (j << 1) + 0] = (byte) (cmdOff & 0xff);
-			frameOffsets[4 + (j << 1) + 1] = (byte) ((cmdOff >> 8) & 0xff);
+			dat[4 + (j << 1) + 0] = (byte) (cmdOff & 0xff);
+			dat[4 + (j << 1) + 1] = (byte) ((cmdOff >> 8) & 0xff);
 			if ((dat[cmdOff + 0] & 0x80) != 0) {
 				// reference to another frame
 				cmdOff += 4;
@@ -314,7 +312,7 @@ public final class GameUtil {
 				cmdOff += 2 + (dat[cmdOff + 0] & 0x3f) * 6;
 			}
 		}
-		return frameOffsets;
+		return dat;
 	}
 
 	public static int getLayerCount(byte[] d) {
@@ -326,53 +324,43 @@ public final class GameUtil {
 
 	public static void drawSprite(Graphics g, Image[] bimg, int bimgOff, byte[] fc, int frameNumber, int x, int y) {
 		boolean mirror = false;
-		int tmpo = 4 + frameNumber * 2;
-		int o3 = ((fc[tmpo + 0] & 0xff) << 0) | ((fc[tmpo + 1] & 0xff) << 8);
-		int b, c, dx, dy, xflip, yflip, j;
+		int index = 4 + frameNumber * 2;
+		int pos = ((fc[index + 0] & 0xff) << 0) | ((fc[index + 1] & 0xff) << 8);
+		int header, width, dx, dy, srcX, srcY, j;
 		int frameDx;
-		int scaleX, scaleY;
-		byte tmpB;
+		int height, image;
 
-		b = fc[o3 + 0];
-		frameDx = fc[o3 + 1];
-		if ((b & 0x80) != 0) {
+		header = fc[pos + 0];
+		frameDx = fc[pos + 1];
+		if ((header & 0x80) != 0) {
 			// reference to another frame, optionally mirrored
-			mirror = (b & 0x40) != 0;
-			o3 = ((fc[o3 + 2 ] & 0xff) | ((fc[o3 + 3] & 0xff) << 8));
-			b = fc[o3 + 0];
+			mirror = (header & 0x40) != 0;
+			pos = ((fc[pos + 2 ] & 0xff) | ((fc[pos + 3] & 0xff) << 8));
+			header = fc[pos + 0];
 		}
-		o3 += 2;
-		for (j = 0; j < (b & 0x3f); j++) {
-			tmpo = o3;
-			tmpB = fc[tmpo + 0];
-			xflip = tmpB & 0xff;
-			tmpB = fc[tmpo + 1];
-			yflip = tmpB & 0xff;
-			tmpB = fc[tmpo + 2];
-			c = tmpB & 0x7f;
-			tmpB = fc[tmpo + 3];
-			scaleX = tmpB & 0x7f;
-			tmpB = fc[tmpo + 4];
-			dx = tmpB;
-			tmpB = fc[tmpo + 5];
-			dy = tmpB;
-			tmpB = fc[tmpo + 2];
+		pos += 2;
+		for (j = 0; j < (header & 0x3f); j++) {
+			srcX = fc[pos + 0] & 0xff;
+			srcY = fc[pos + 1] & 0xff;
+			width = fc[pos + 2] & 0x7f;
+			height = fc[pos + 3] & 0x7f;
+			dx = fc[pos + 4];
+			dy = fc[pos + 5];
 			// The high bits of bytes 2 and 3 combine into a 0..3 image index, offset by bimgOff.
-			scaleY = ((tmpB & 0x80) >> 6);
-			tmpB = fc[tmpo + 3];
-			scaleY |= ((tmpB & 0x80) >> 7);
-			scaleY += bimgOff;
+			image = ((fc[pos + 2] & 0x80) >> 6);
+			image |= ((fc[pos + 3] & 0x80) >> 7);
+			image += bimgOff;
 			if (mirror) {
 				// Mirrored parts reset the clip to a fixed 240x320 screen instead of clipping to
 				// the part.
 				g.setClip(0, 0, 240, 320);
-				g.drawRegion(bimg[scaleY], xflip, yflip, c, scaleX, Sprite.TRANS_MIRROR, x - c - dx + frameDx, y
+				g.drawRegion(bimg[image], srcX, srcY, width, height, Sprite.TRANS_MIRROR, x - width - dx + frameDx, y
 						+ dy, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.setClip(x + dx - frameDx, y + dy, c, scaleX);
-				g.drawImage(bimg[scaleY], x - xflip + dx - frameDx, y - yflip + dy, Graphics.TOP | Graphics.LEFT);
+				g.setClip(x + dx - frameDx, y + dy, width, height);
+				g.drawImage(bimg[image], x - srcX + dx - frameDx, y - srcY + dy, Graphics.TOP | Graphics.LEFT);
 			}
-			o3 += 6;
+			pos += 6;
 		}
 	}
 
