@@ -23,7 +23,7 @@ public final class SpriteSheet
 		int index = ((flags & ALIGN_POINT) != 0 ) ? 
 			(b + frameIndex * 6) :(b + frameIndex * 4);
 
-		if( ( flags & DATA_BYTE_TYPE ) != 0 )
+		if( ( flags & DATA_SHORT_TYPE ) != 0 )
 			return frameShorts[ index + 0 ];
 
 		return frameBytes[ index + 0 ] & 0xff;
@@ -45,7 +45,7 @@ public final class SpriteSheet
 		int index = ((flags & ALIGN_POINT) != 0 ) ? 
 			(b + frameIndex * 6) : (b + frameIndex * 4);
 
-		if( ( flags & DATA_BYTE_TYPE ) != 0 )
+		if( ( flags & DATA_SHORT_TYPE ) != 0 )
 			return frameShorts[ index + 1 ];
 
 		return frameBytes[ index + 1 ] & 0xff;
@@ -130,7 +130,7 @@ public final class SpriteSheet
 				int itemOffset = 4;
 				if( ( flags & ALIGN_POINT ) != 0 ) itemOffset += 2;
 
-				if( ( flags & DATA_BYTE_TYPE ) != 0 )
+				if( ( flags & DATA_SHORT_TYPE ) != 0 )
 					drawFrame( g, frames[0], frameShorts, frameIndex, x, y, itemOffset );
 				else
 					drawFrame( g, frames[0], frameBytes, frameIndex, x, y, itemOffset );
@@ -186,7 +186,7 @@ public final class SpriteSheet
 	// the mask given (0xff for sizes and positions, -1 for the signed anchor offsets).
 	private final int entry( int index, int mask )
 	{
-		if( ( flags & DATA_BYTE_TYPE ) != 0 )
+		if( ( flags & DATA_SHORT_TYPE ) != 0 )
 			return frameShorts[ index ];
 
 		return frameBytes[ index ] & mask;
@@ -226,10 +226,10 @@ public final class SpriteSheet
 					ss.flags = TYPE_VERSION | ALIGN_POINT; break;
 					
 				case 3:
-					ss.flags = TYPE_VERSION | DATA_BYTE_TYPE; break;
+					ss.flags = TYPE_VERSION | DATA_SHORT_TYPE; break;
 
 				case 4:
-					ss.flags = TYPE_VERSION | ALIGN_POINT | DATA_BYTE_TYPE; break;
+					ss.flags = TYPE_VERSION | ALIGN_POINT | DATA_SHORT_TYPE; break;
 	
 				case 5: // For NPC data
 					ss.flags = TYPE_VERSION | ALIGN_POINT;
@@ -241,7 +241,7 @@ public final class SpriteSheet
 			
 			// The full file is read again at the size listed in the length table, so the table
 			// needs an entry for this path.
-			if( ( ss.flags & DATA_BYTE_TYPE ) != 0 )
+			if( ( ss.flags & DATA_SHORT_TYPE ) != 0 )
 				ss.frameShorts = ResourceLoader.readShortResource( filePath );
 			else
 				ss.frameBytes = ResourceLoader.loadSizedResource( filePath );
@@ -265,14 +265,14 @@ public final class SpriteSheet
 			int offset = 3;
 			if( ( ss.flags & TYPE_VERSION ) != 0 )
 			{
-				if( ( ss.flags & DATA_BYTE_TYPE ) != 0 )
+				if( ( ss.flags & DATA_SHORT_TYPE ) != 0 )
 					offset++;
 				else
 					offset += 2;
 			}
 		
 			// 取得動畫個數
-			if( ( ss.flags & DATA_BYTE_TYPE ) != 0 )
+			if( ( ss.flags & DATA_SHORT_TYPE ) != 0 )
 				ss.frameCount = ss.frameShorts[ offset ];
 			else
 			{
@@ -364,7 +364,7 @@ public final class SpriteSheet
 	private static final int SINGLE_FRAME	= 1; // 只有單張圖
 	
 	// 圖檔格式
-	private static final int DATA_BYTE_TYPE 	= 1; // 切圖資料為 short
+	private static final int DATA_SHORT_TYPE 	= 1; // 切圖資料為 short
 	private static final int ALIGN_POINT 		= 2; // 錨點模式
 	private static final int ALIGN_NORMAL 		= 0; // 一般模式
 	private static final int TYPE_VERSION 		= 4; // 有檔頭 ( 'D' 格式 )
