@@ -1933,8 +1933,8 @@ public final class ScriptScreen {
         graphics.fillRect(12, 296 + stripHeight, barW, 2);
       }
     }
-    private static int initApp(int phase, int arg) throws Exception {
-      switch (phase) {
+    private static int initApp(int menu, int arg) throws Exception {
+      switch (menu) {
         case 2:
           initLayout();
         break;
@@ -1968,8 +1968,8 @@ public final class ScriptScreen {
       }
       return arg;
     }
-    private static void loadBackground(int phase) throws IOException {
-      switch (phase) {
+    private static void loadBackground(int menu) throws IOException {
+      switch (menu) {
         case 1:
         case 2:
           backgroundImage = Image.createImage("/mbg.png");
@@ -2004,10 +2004,10 @@ public final class ScriptScreen {
           break;
       }
     }
-    private static void setupMenuRegisters(int phase, int arg) {
-      switch (phase) {
+    private static void setupMenuRegisters(int menu, int item) {
+      switch (menu) {
         case 1:
-          switch (arg) {
+          switch (item) {
             case 14:
               for (int i = 1; i <= 4;) {
                 int idx = 53 + i - 1;
@@ -2051,7 +2051,7 @@ public final class ScriptScreen {
           }
           break;
         case 3:
-          switch (arg) {
+          switch (item) {
             case 2:
               break;
 
@@ -2086,7 +2086,7 @@ public final class ScriptScreen {
               break;
           }
           registers[57] = GameCanvas.slotIndex - 1;
-          switch (arg) {
+          switch (item) {
             case 3:
               if (GameCanvas.hasSpace())
                 registers[51] = 0;
@@ -2117,17 +2117,17 @@ public final class ScriptScreen {
           break;
       }
     }
-    private static void handleMenuAction(int phase, int arg) {
-      switch (phase) {
+    private static void handleMenuAction(int menu, int item) {
+      switch (menu) {
         case 3:
-          switch (arg) {
+          switch (item) {
             case 2:
               saveRegisters();
               break;
           }
           break;
         case 1:
-          switch (arg) {
+          switch (item) {
             case 5:
               saveRegisters();
               loadLanguageText();
@@ -2136,14 +2136,14 @@ public final class ScriptScreen {
           }
           break;
         case 4:
-          switch (arg) {
+          switch (item) {
             case 5:
               saveRegisters();
               break;
           }
           break;
         case 2:
-          switch (arg) {
+          switch (item) {
             case 0:
               saveRegisters();
               loadLanguageText();
@@ -2152,10 +2152,10 @@ public final class ScriptScreen {
           break;
       }
     }
-    private static int applyFlagOps(int phase, int bits, int op) {
-      switch (phase) {
+    private static int applyFlagOps(int menu, int bits, int action) {
+      switch (menu) {
         case 1:
-          switch (op) {
+          switch (action) {
             case 36:
               if ((bits & 64) != 0) {
                 int off = 256 * currentSlot();
@@ -2198,7 +2198,7 @@ public final class ScriptScreen {
           }
           break;
         case 3:
-          switch (op) {
+          switch (action) {
             case 36:
               if ((bits & 4) != 0 && selectionIndex == 0 && firstItem > 0) {
                 scrollItems(-1);
@@ -2236,7 +2236,7 @@ public final class ScriptScreen {
           }
           break;
         case 4:
-          switch (op) {
+          switch (action) {
             case 32:
               if ((bits & 3) != 0) {
                 GameUtil.vibrateEnabled = (flags[1]);
@@ -2267,9 +2267,9 @@ public final class ScriptScreen {
       }
       return bits;
     }
-    private static void dispatchMenuCommand(int phase, int cmd) {
+    private static void dispatchMenuCommand(int menu, int cmd) {
       GameCanvas.flushInput();
-      switch (phase) {
+      switch (menu) {
         case 1:
           switch (cmd) {
             case 1:
@@ -2481,11 +2481,11 @@ public final class ScriptScreen {
           break;
       }
     }
-      private static void drawBackground(int phase, boolean draw) {
+      private static void drawBackground(int menu, boolean draw) {
 
         baseIndex = scrollState[5];
         rowCount = baseIndex;
-        switch (phase) {
+        switch (menu) {
         case 1:
         case 2:
           if (draw) {
@@ -2494,7 +2494,7 @@ public final class ScriptScreen {
           break;
         }
       }
-    private static void handleScriptEvent(int phase, int[] state, int event,
+    private static void handleScriptEvent(int menu, int[] state, int event,
         boolean draw) {
       if (event == 10) {
         // Event 10 records each row's y, minus 9, relative to the first visible row. tickAnimation
@@ -2513,7 +2513,7 @@ public final class ScriptScreen {
         state[0] += slideDx;
         state[1] += slideDy;
       }
-      switch (phase) {
+      switch (menu) {
         case 3:
           switch (event) {
             case 33:
@@ -2528,7 +2528,7 @@ public final class ScriptScreen {
           switch (event) {
             case 22:
               if (draw) {
-                drawSelector(phase);
+                drawSelector(menu);
               }
               break;
           }
@@ -2539,10 +2539,10 @@ public final class ScriptScreen {
      * Only item 9 of menu 3 is clamped. There the move is undone when it would go past the last
      * item on the final page.
      */
-    private static int clampScroll(int phase, int event, int value, int fallback) {
-      switch (phase) {
+    private static int clampScroll(int menu, int item, int value, int fallback) {
+      switch (menu) {
         case 3:
-          switch (event) {
+          switch (item) {
             case 9:
               if (firstItem + viewSize >= itemTotal
                   && firstItem + value >= itemTotal) {
@@ -2570,14 +2570,14 @@ public final class ScriptScreen {
       }
       return value;
     }
-    public static boolean tickAnimation(int mode, int dt) {
+    public static boolean tickAnimation(int menu, int dt) {
 
         // dt is capped at 2000 so a long pause does not jump the text reveal ahead.
         if (dt > 2000) {
             dt = 2000;
         }
         baseIndex = (scrollState[5]);
-        switch (mode) {
+        switch (menu) {
         case 1:
         case 2:
 
@@ -2639,11 +2639,11 @@ public final class ScriptScreen {
             return false;
         }
     }
-    private static int resetMenuState(int phase, int arg) {
-      int result = arg;
+    private static int resetMenuState(int menu, int item) {
+      int result = item;
       animEndTick = animStartTick = 0;
       lastIndex = -1;
-      switch (phase) {
+      switch (menu) {
         case 1:
           switch (result) {
             case 0:
@@ -2664,9 +2664,9 @@ public final class ScriptScreen {
       valueX = 65;
       valueY = 266;
     }
-    private static void drawSelector(int phase) {
+    private static void drawSelector(int menu) {
       int spriteIndex;
-      if (phase == 1) {
+      if (menu == 1) {
         spriteIndex = 1;
       } else {
         spriteIndex = 0;
