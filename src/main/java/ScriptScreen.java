@@ -54,8 +54,8 @@ public final class ScriptScreen {
     private static int[]  scratch;
     private static int    selectionIndex;
     private static int    viewSize;
-    private static boolean inSubroutine;
-    private static boolean jumpArmed;
+    private static boolean drawSelected;
+    private static boolean layoutSelected;
     private static int     resumePos;
     private static int     savedTrack;
     public static int      currentItem;
@@ -352,48 +352,48 @@ public final class ScriptScreen {
      * text-box layouts from frameCopy. enterMenu and refreshMenu call it to prepare layouts before
      * painting.
      */
-    private static int runCommandSequence(int idx, int flags, int px, int py) {
+    private static int runCommandSequence(int idx, int mode, int px, int py) {
         int[] state = posState;
-        int colorIndex;
+        int frameIndex;
         int kind = readByte();
         for (int k = 0; k < 4; ++k) {
           state[k] = readShort();
         }
-        if ((flags & 1) != 0) {
-          flags = 0;
+        if ((mode & 1) != 0) {
+          mode = 0;
           state[0] -= scrollState[1];
           state[1] -= scrollState[6];
           if (scrollState[7] > 0
               && (state[1] < 0 || state[1] >= scrollState[8])) {
-            flags = 2;
+            mode = 2;
           }
         }
         state[0] += px;
         state[1] += py;
         int x = state[0], y = state[1];
-        int alpha;
+        int placement;
         int count;
         if ((kind & 0x3) < 2) {
-          int fillIndex = 255;
-          colorIndex = 255;
+          int altFrame = 255;
+          frameIndex = 255;
           count = readByte();
-          if ((kind & 0x80) != 0) colorIndex = readByte();
-          if ((kind & 0x40) != 0) fillIndex = readByte();
-          if (jumpArmed && fillIndex != 255) colorIndex = fillIndex;
+          if ((kind & 0x80) != 0) frameIndex = readByte();
+          if ((kind & 0x40) != 0) altFrame = readByte();
+          if (layoutSelected && altFrame != 255) frameIndex = altFrame;
           if ((kind & 0x20) != 0) {
             readByte();
-            flags = 1;
+            mode = 1;
           }
           if ((kind & 0x10) != 0) x -= scrollState[1];
           System.arraycopy(state, 0, state, 4, 4);
-          alpha = 0;
+          placement = 0;
         } else if ((kind & 0x3) == 3) {
           int target = readByte();
           copyFrameData();
           readFrameData(true);
           if ((kind & 0x80) != 0) {
             if (viewSize == 0 || selectionIndex == idx) {
-              jumpArmed = true;
+              layoutSelected = true;
               resumePos = scriptPos;
             }
             scriptPos += 4;
@@ -406,29 +406,29 @@ public final class ScriptScreen {
               + target * 2 + 1] & 255) << 8);
           readByte();
           if (GameCanvas.tick >= animEndTick) {
-            readFrameData(jumpArmed);
+            readFrameData(layoutSelected);
           } else {
             readFrameData(false);
           }
-          runCommandSequence(idx, flags, x, y);
-          jumpArmed = false;
+          runCommandSequence(idx, mode, x, y);
+          layoutSelected = false;
           copyFrameData();
           scriptPos = savedPos;
           return idx;
         } else {
-          colorIndex = readByte();
-          alpha = readByte();
+          frameIndex = readByte();
+          placement = readByte();
           count = 0;
         }
         int frameOffset;
-        if (colorIndex != 255 && (flags & 2) == 0) {
-          frameOffset = frameCopy[(colorIndex << 1) + 0] & 255
-              | (frameCopy[(colorIndex << 1) + 1] & 255) << 8;
-          handleScriptEvent(menuId, state, alpha >> 2, false);
+        if (frameIndex != 255 && (mode & 2) == 0) {
+          frameOffset = frameCopy[(frameIndex << 1) + 0] & 255
+              | (frameCopy[(frameIndex << 1) + 1] & 255) << 8;
+          handleScriptEvent(menuId, state, placement >> 2, false);
           drawFrameAt(frameOffset, state[2], state[3]);
         }
         for (int n = 0; n < count; ++n) {
-          idx = runCommandSequence(idx, flags, x, y);
+          idx = runCommandSequence(idx, mode, x, y);
         }
         return idx;
       }
@@ -1399,17 +1399,17 @@ public final class ScriptScreen {
         state[0] += px;
         state[1] += py;
         int x = state[0], y = state[1];
-        int alpha;
-        int colorIndex;
+        int placement;
+        int frameIndex;
         int count;
         if ((kind & 0x3) < 2) {
-          int fillIndex = 255;
-          colorIndex = 255;
+          int altFrame = 255;
+          frameIndex = 255;
           count = readScriptByte();
-          if ((kind & 0x80) != 0) colorIndex = readScriptByte();
-          if ((kind & 0x40) != 0) fillIndex = readScriptByte();
+          if ((kind & 0x80) != 0) frameIndex = readScriptByte();
+          if ((kind & 0x40) != 0) altFrame = readScriptByte();
           // The selected entry swaps in its alternative frame.
-          if (inSubroutine && fillIndex != 255) colorIndex = fillIndex;
+          if (drawSelected && altFrame != 255) frameIndex = altFrame;
           if ((kind & 0x20) != 0) {
             readScriptByte();
             mode = 1;
@@ -1419,7 +1419,7 @@ public final class ScriptScreen {
           }
           // The node's own rectangle is kept in state[4..7] before children reuse state[0..3].
           System.arraycopy(state, 0, state, 4, 4);
-          alpha = 0;
+          placement = 0;
         } else if ((kind & 0x3) == 3) {
           int target = readScriptByte();
           // frameBuf is restored before applying this call's patches, and restored again after the
@@ -1431,7 +1431,7 @@ public final class ScriptScreen {
             // block position is recorded for updateEffects. The block is then skipped: a 4-byte
             // word, a length byte and the op list.
             if (viewSize == 0 || selectionIndex == idx) {
-              inSubroutine = true;
+              drawSelected = true;
               resumePos = dataPos;
             }
             dataPos += 4;
@@ -1446,29 +1446,29 @@ public final class ScriptScreen {
           // Patches in the target are applied only after the selection animation ends, and only
           // for the selected entry.
           if (GameCanvas.tick >= animEndTick) {
-            readSpriteData(inSubroutine);
+            readSpriteData(drawSelected);
           } else {
             readSpriteData(false);
           }
           drawScriptNode(idx, mode, x, y, draw);
-          inSubroutine = false;
+          drawSelected = false;
           copyScriptData();
           dataPos = savedPos;
           return idx;
         } else {
-          colorIndex = readScriptByte();
-          alpha = readScriptByte();
+          frameIndex = readScriptByte();
+          placement = readScriptByte();
           count = 0;
         }
         int frameOffset;
-        if (colorIndex != 255 && (mode & 0x2) == 0) {
-          frameOffset = frameBuf[(colorIndex << 1) + 0] & 0xFF
-            | (frameBuf[(colorIndex << 1) + 1] & 0xFF) << 8;
-          handleScriptEvent(menuId, state, alpha >> 2, draw);
-          // The low 2 bits of alpha give the horizontal alignment. Values above 3 are passed on as
-          // an event number via alpha>>2.
-          drawFrame(frameOffset, alpha != 2, state[0], state[1], state[2],
-            state[3], alpha & 3, draw);
+        if (frameIndex != 255 && (mode & 0x2) == 0) {
+          frameOffset = frameBuf[(frameIndex << 1) + 0] & 0xFF
+            | (frameBuf[(frameIndex << 1) + 1] & 0xFF) << 8;
+          handleScriptEvent(menuId, state, placement >> 2, draw);
+          // The low 2 bits of placement give the horizontal alignment. Values above 3 are passed on
+          // as an event number via placement>>2.
+          drawFrame(frameOffset, placement != 2, state[0], state[1], state[2],
+            state[3], placement & 3, draw);
         }
         for (int n = 0; n < count; n++) {
           idx = drawScriptNode(idx, mode, x, y, draw);
@@ -1527,8 +1527,8 @@ public final class ScriptScreen {
         // This is the "no reveal" sentinel checked in updateEffects.
         selectedLine = 16777215;
         selectionIndex = 0;
-        inSubroutine = false;
-        jumpArmed = false;
+        drawSelected = false;
+        layoutSelected = false;
         resumePos = -1;
         lastDrawKey = -1;
         currentItem = newItem;
