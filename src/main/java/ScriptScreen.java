@@ -21,7 +21,7 @@ public final class ScriptScreen {
     private static int    textBase;
     private static byte[] frameBuf;
     private static byte[] frameCopy;
-    private static byte[] offsetXY       = new byte[2];
+    private static byte[] softKeyTexts = new byte[2];
     public static  char[] textBuffer;
     public static char[] textBufferAlt;
 
@@ -487,14 +487,14 @@ public final class ScriptScreen {
         }
       }
     }
-      public static void drawPanel(int v1, int v2, int v3, int v4,
+      public static void drawPanel(int font, int keyFrame, int panel, int keyPos,
           boolean firstPass) {
-        if (v3 != 255) {
+        if (panel != 255) {
           copyScriptData();
           int packed;
           int panelH = frameHeightSum(
-              packed = frameBuf[(v3 << 1) + 0] & 0xFF
-                  | (frameBuf[(v3 << 1) + 1] & 0xFF) << 8);
+              packed = frameBuf[(panel << 1) + 0] & 0xFF
+                  | (frameBuf[(panel << 1) + 1] & 0xFF) << 8);
           drawFrame(packed, true, 0, 320 - panelH, 240, panelH, 0, firstPass);
         }
         gfx.setClip(0, 0, 240, 320);
@@ -503,26 +503,27 @@ public final class ScriptScreen {
         }
 
         int w1 = expandText(textBuffer, 0,
-            offsetXY[0] & 0xFF, 0);
-        drawWrappedText(v4 & 0xF, 320 - (v4 >> 4), v1, textBuffer, 0, w1, v2,
+            softKeyTexts[0] & 0xFF, 0);
+        drawWrappedText(keyPos & 0xF, 320 - (keyPos >> 4), font, textBuffer, 0, w1, keyFrame,
             Graphics.BOTTOM | Graphics.LEFT);
-        int w2 = expandText(textBuffer, 0, offsetXY[1] & 0xFF, 0);
-        drawWrappedText(240 - (v4 & 0xF), 320 - (v4 >> 4), v1, textBuffer, 0,
-            w2, v2, Graphics.BOTTOM | Graphics.RIGHT);
+        int w2 = expandText(textBuffer, 0, softKeyTexts[1] & 0xFF, 0);
+        drawWrappedText(240 - (keyPos & 0xF), 320 - (keyPos >> 4), font, textBuffer, 0,
+            w2, keyFrame, Graphics.BOTTOM | Graphics.RIGHT);
       }
-      public static void drawLabel(int v1, int v2, int x, int y, int v5) {
+      public static void drawLabel(int leftText, int rightText, int font, int keyFrame,
+          int keyPos) {
 
-        int w1 = expandText(textBuffer, 0, v1 & 0xFF, 0);
-        drawWrappedText(v5 & 0xF, 320 - (v5 >> 4), x, textBuffer, 0, w1, y,
+        int w1 = expandText(textBuffer, 0, leftText & 0xFF, 0);
+        drawWrappedText(keyPos & 0xF, 320 - (keyPos >> 4), font, textBuffer, 0, w1, keyFrame,
             Graphics.BOTTOM | Graphics.LEFT);
-        int w2 = expandText(textBuffer, 0, v2 & 0xFF, 0);
-        drawWrappedText(240 - (v5 & 0xF), 320 - (v5 >> 4), x, textBuffer, 0, w2,
-            y, Graphics.BOTTOM | Graphics.RIGHT);
+        int w2 = expandText(textBuffer, 0, rightText & 0xFF, 0);
+        drawWrappedText(240 - (keyPos & 0xF), 320 - (keyPos >> 4), font, textBuffer, 0, w2,
+            keyFrame, Graphics.BOTTOM | Graphics.RIGHT);
       }
       public static void drawTextAt(Graphics g, int x, int y, int index, int row,
-          int cx, int cy, int style) {
+          int textIndex, int line, int style) {
         gfx        = g;
-        int width = expandText(textBuffer, 0, cx, cy);
+        int width = expandText(textBuffer, 0, textIndex, line);
           drawWrappedText(x, y, index, textBuffer, 0, width, row, style);
       }
 
@@ -701,7 +702,7 @@ public final class ScriptScreen {
        * the width.
        */
       public static int measureChars(int index, char[] cs, int pos, int count) {
-        byte width = menuData[dataEnd + index * 6 + 3];
+        byte spacing = menuData[dataEnd + index * 6 + 3];
         byte[] info = spriteInfo[menuData[dataEnd + index * 6 + 0] & 255];
         int total = 0;
         int start = pos;
@@ -713,11 +714,11 @@ public final class ScriptScreen {
             ch = charMap[((ch - 192 & 31) << 1) + 0] & 255;
           }
           if ((info[ch] & 255) != 255) {
-            total += info[101 + (info[ch] & 255) * 6 + 155] + width;
+            total += info[101 + (info[ch] & 255) * 6 + 155] + spacing;
           } else {
             // An unmapped character takes the width of the fallback glyph whose number is stored
             // at info[101].
-            total += info[101 + (info[101] & 255) * 6 + 155] + width;
+            total += info[101 + (info[101] & 255) * 6 + 155] + spacing;
           }
           ++start;
         }
@@ -1506,9 +1507,9 @@ public final class ScriptScreen {
           dataPos = saved;
         }
       }
-      public static void setOffset(int x, int y) {
-        offsetXY[0] = (byte) x;
-        offsetXY[1] = (byte) y;
+      public static void setOffset(int left, int right) {
+        softKeyTexts[0] = (byte) left;
+        softKeyTexts[1] = (byte) right;
       }
 
     /**
