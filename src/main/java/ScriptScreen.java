@@ -43,9 +43,9 @@ public final class ScriptScreen {
     private static int   scrollLine;
     private static int   scrollSpan;
     private static int   visibleRows;
-    private static int   selectedLine;
+    private static int   revealPos;
     private static int   scrollAccum;
-    private static int   maxScroll;
+    private static int   revealEnd;
 
     public static int[] registers;
     public static int[] flags;
@@ -845,7 +845,7 @@ public final class ScriptScreen {
     }
       /**
        * Lines before firstLine are skipped but still advance startPos. Only visibleRows lines are
-       * drawn. Each drawn line is cut at selectedLine characters into the text for the typewriter
+       * drawn. Each drawn line is cut at revealPos characters into the text for the typewriter
        * reveal.
        */
       private static void drawWrappedLines(int firstLine, int x, int y, int font,
@@ -859,12 +859,12 @@ public final class ScriptScreen {
           }
           // The reveal cursor is pushed forward to the start of the first visible line, so
           // scrolling down never shows an empty page.
-          if (i <= firstLine && selectedLine < startPos) {
-            selectedLine = startPos;
+          if (i <= firstLine && revealPos < startPos) {
+            revealPos = startPos;
           }
           if (i >= firstLine && i < firstLine + visibleRows) {
-            if (w + offsetAcc > selectedLine) {
-              w = (selectedLine - offsetAcc);
+            if (w + offsetAcc > revealPos) {
+              w = (revealPos - offsetAcc);
             }
             if (w >= 0) {
               drawWrappedText(x, y, font, cs, startPos, w, row, anchor);
@@ -874,12 +874,12 @@ public final class ScriptScreen {
           offsetAcc += w;
           startPos += lineWidths[i] & 0xffff;
         }
-        // maxScroll records the furthest character index laid out, which stops the reveal in
+        // revealEnd records the furthest character index laid out, which stops the reveal in
         // tickAnimation.
-        if (startPos > maxScroll) maxScroll = startPos;
+        if (startPos > revealEnd) revealEnd = startPos;
       }
       /**
-       * This fills result with the line holding selectedLine, that line's length and its start
+       * This fills result with the line holding revealPos, that line's length and its start
        * offset. result is left unchanged if the cursor is past the text.
        */
       private static void findLineAtCursor(int[] result) {
@@ -889,7 +889,7 @@ public final class ScriptScreen {
           if (((w = lineWidths[i]) & 0x10000) != 0) {
             w = (w & 0xffff) - 1;
           }
-          if (selectedLine >= offset && selectedLine < offset + w) {
+          if (revealPos >= offset && revealPos < offset + w) {
             result[0] = i;
             result[1] = w;
             result[2] = offset;
@@ -1524,9 +1524,9 @@ public final class ScriptScreen {
         scrollLine = 0;
         scrollSpan = 0;
         visibleRows = 0;
-        maxScroll = 0;
+        revealEnd = 0;
         // This is the "no reveal" sentinel checked in updateEffects.
-        selectedLine = 16777215;
+        revealPos = 16777215;
         selectionIndex = 0;
         drawSelected = false;
         layoutSelected = false;
@@ -1777,9 +1777,9 @@ public final class ScriptScreen {
             flagBits ^= 4;
           }
           if ((flagBits & 8) != 0) {
-            // 16777215 means the text is shown in full. Any other selectedLine is a typewriter
+            // 16777215 means the text is shown in full. Any other revealPos is a typewriter
             // reveal cursor, and paging then follows that cursor line by line.
-            if (selectedLine == 16777215) {
+            if (revealPos == 16777215) {
               if (scrollLine + visibleRows < lineCount) {
                 scrollLine += scrollSpan;
               }
@@ -1789,7 +1789,7 @@ public final class ScriptScreen {
               if (cursorRow >= visibleRows) {
                 scrollLine++;
               } else {
-                selectedLine = scratch[2] + scratch[1];
+                revealPos = scratch[2] + scratch[1];
                 findLineAtCursor(scratch);
                 int nextRow = scratch[0] - scrollLine;
                 if (visibleLines >= visibleRows && nextRow >= visibleRows) {
@@ -2060,7 +2060,7 @@ public final class ScriptScreen {
             case 6:
               scrollSpan = 1;
               scrollAccum = 0;
-              selectedLine = 0;
+              revealPos = 0;
               break;
 
             case 12:
@@ -2616,8 +2616,8 @@ public final class ScriptScreen {
 
 
             if (GameCanvas.scoreMode == 2 || GameCanvas.scoreMode == 3) {
-                if (selectedLine * 50 > scrollAccum) {
-                    scrollAccum = (selectedLine * 50);
+                if (revealPos * 50 > scrollAccum) {
+                    scrollAccum = (revealPos * 50);
                 }
                 scrollAccum += dt;
                 // The cap keeps scrollAccum*1310 below 2^31. 1200000*1310 is 1572000000, which
@@ -2627,11 +2627,11 @@ public final class ScriptScreen {
                 }
                 // scrollAccum counts milliseconds, and *1310>>16 is about /50, so one character is
                 // revealed every 50 ms. For example, 1000 gives 19 characters.
-                selectedLine = (scrollAccum * 1310 >> 16);
+                revealPos = (scrollAccum * 1310 >> 16);
                 // Once the reveal passes the end of the text, the accumulator is pulled back so it
                 // does not keep growing.
-                if (selectedLine > maxScroll) {
-                    scrollAccum = (maxScroll * 50);
+                if (revealPos > revealEnd) {
+                    scrollAccum = (revealEnd * 50);
                 }
             }
 
