@@ -57,7 +57,7 @@ public final class ScriptScreen {
     private static boolean drawSelected;
     private static boolean layoutSelected;
     private static int     resumePos;
-    private static int     savedTrack;
+    private static int     savedItem;
     public static int      currentItem;
 
     private static int[] scrollState = new int[10];
@@ -77,8 +77,8 @@ public final class ScriptScreen {
     private static int firstItem;
     private static int itemTotal;
 
-    private static int titleX;
-    private static int animX;
+    private static int selectorX;
+    private static int animY;
     private static int animStart;
     private static int animStartTick;
     private static int animEndTick;
@@ -1481,7 +1481,7 @@ public final class ScriptScreen {
        * (mode bit 6). With apply false the flags are loaded from registers or constants. With
        * apply true, bound flags are written back to registers.
        */
-      private static void readPalette(boolean apply) {
+      private static void bindFlags(boolean apply) {
         if (scriptStart >= 0) {
           int saved = dataPos;
           dataPos = scriptStart;
@@ -1576,7 +1576,7 @@ public final class ScriptScreen {
             scriptStart = -1;
         }
 
-        // Flags and counter limits are cleared before setupMenuRegisters and readPalette fill them
+        // Flags and counter limits are cleared before setupMenuRegisters and bindFlags fill them
         // for the new item.
         for (int i = 0; i < 256; ++i) {
             flags[i]     = 0;
@@ -1584,7 +1584,7 @@ public final class ScriptScreen {
         }
 
         setupMenuRegisters(menuId, currentItem);
-        readPalette(false);
+        bindFlags(false);
         runInitScript();
 
 
@@ -1646,16 +1646,16 @@ public final class ScriptScreen {
                   // Op 0 stores the bound flags back to registers, then falls into op 1 to jump to
                   // `value` and remember the current item. Op 2 does the same store and then
                   // returns to the remembered item.
-                  readPalette(true);
+                  bindFlags(true);
                 case 1:
-                  savedTrack = currentItem;
+                  savedItem = currentItem;
                   targetScreen = value;
                   break;
 
                 case 2:
-                  readPalette(true);
+                  bindFlags(true);
                 case 3:
-                  targetScreen = savedTrack;
+                  targetScreen = savedItem;
                   break;
 
                 case 4:
@@ -1693,7 +1693,7 @@ public final class ScriptScreen {
                 case 6:
                   doEnterScreen = true;
                   screenArg = value;
-                  readPalette(true);
+                  bindFlags(true);
                   break;
 
                 case 7:
@@ -2587,26 +2587,26 @@ public final class ScriptScreen {
             // row with no animation.
             if (lastIndex == -1) {
                 lastIndex = (selectionIndex);
-                animX = (rowValues[lastIndex - baseIndex]);
+                animY = (rowValues[lastIndex - baseIndex]);
             }
             if (selectionIndex != lastIndex) {
                 lastIndex = (selectionIndex);
                 animStartTick = (GameCanvas.tick);
                 animEndTick = (GameCanvas.tick + 150);
-                animStart = animX;
+                animStart = animY;
             }
             if (GameCanvas.tick < animEndTick) {
-                animX = (GameCanvas.tick - animStartTick);
-                // 436/65536 is about 1/150, so animX moves from animStart to the target row over
+                animY = (GameCanvas.tick - animStartTick);
+                // 436/65536 is about 1/150, so animY moves from animStart to the target row over
                 // the 150-tick window. For a 60-pixel move, 75 ticks in gives 75*60*436>>16 = 29.
-                animX *= (rowValues[lastIndex - baseIndex] - animStart) * 436;
-                animX >>= 16;
-                animX += animStart;
+                animY *= (rowValues[lastIndex - baseIndex] - animStart) * 436;
+                animY >>= 16;
+                animY += animStart;
                 // 655/65536 is about 1/100, so the selector bob is 0 for the first ~100 ticks of
                 // the move and 1 after that.
                 bobOffset = ((GameCanvas.tick - animStartTick) * 655 >> 16 & 1);
             } else {
-                animX = (rowValues[lastIndex - baseIndex]);
+                animY = (rowValues[lastIndex - baseIndex]);
             }
 
             return true;
@@ -2659,7 +2659,7 @@ public final class ScriptScreen {
       return result;
     }
     private static void initLayout() {
-      titleX = 27;
+      selectorX = 27;
       labelX = 41;
       labelY = 83;
       valueX = 65;
@@ -2680,7 +2680,7 @@ public final class ScriptScreen {
           + bobOffset, 3 + bobOffset, 7 + bobOffset, valueX, valueY, 136,
           spriteKind[spriteIndex]);
       GameUtil.drawHorizontalTiles(gfx, sprites[spriteIndex][0], spriteInfo[spriteIndex], 0,
-          1, 2, titleX, animX, 200, spriteKind[spriteIndex]);
+          1, 2, selectorX, animY, 200, spriteKind[spriteIndex]);
     }
       /**
        * The thumb position and size are in proportion to scrollLine and visibleRows over the line
