@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ContinueTest
 {
 	/**
-	 * J8: a cleared slot stage leaves a saved game, so the main menu opens at item 1; its continue
+	 * A cleared slot stage leaves a saved game, so the main menu opens at item 1; its continue
 	 * entry (action 36) shows the summary on item 2 and command 2 continues at the next stage; a
 	 * finished game (byte 0 = 2) leads to item 3.
 	 */

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class GameUtilTest
 {
 	/**
-	 * J16: atanAngle in every octant and on the diagonals against the real angle (1024 to a turn),
+	 * atanAngle in every octant and on the diagonals against the real angle (1024 to a turn),
 	 * sinTable over a period (512 to a turn, 16.16), integerSqrt, and nextRandom after setSeed.
 	 */
 	@Test
@@ -48,7 +48,7 @@ public class GameUtilTest
 	}
 
 	/**
-	 * J17: loadFrame gives each palette of the font, loadImage a picture or null, drawFrame with 4-
+	 * loadFrame gives each palette of the font, loadImage a picture or null, drawFrame with 4-
 	 * and 6-byte records, drawAligned by its anchor, drawSprite with parts, a frame reference and
 	 * its mirror, getLayerCount, and the tile rows and columns.
 	 */

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class InventoryTest
 {
 	/**
-	 * J11: the stage's seven items fill five rows; moving past the last row scrolls the list
+	 * The stage's seven items fill five rows; moving past the last row scrolls the list
 	 * (action 36) until its last page, where clampScroll stops it and the arrows say so; FIRE
 	 * examines, uses (in use mode, which lists only usable items) or chooses; the modes switch
 	 * with commands 6 to 9 and 11, and choosing while another mode is on leads to item 8.

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LanguageTest
 {
 	/**
-	 * J5: the language chosen on the options item wraps round the five sets, and only leaving the
+	 * The language chosen on the options item wraps round the five sets, and only leaving the
 	 * item reloads the texts and redraws the title strip.
 	 */
 	@Test

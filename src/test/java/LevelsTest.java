@@ -5,7 +5,7 @@ import org.junit.Test;
 public class LevelsTest
 {
 	/**
-	 * J7: a cleared slot stage opens the first level and its slot; the levels item shows them open
+	 * A cleared slot stage opens the first level and its slot; the levels item shows them open
 	 * or closed, a closed level does not open its best-time item (command 10), an open one shows
 	 * its best time and plays (command 12), and clearing it records the time and opens the next
 	 * level; command 13 opens the extras, whose command 7 plays the level with flag 0.

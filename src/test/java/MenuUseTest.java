@@ -9,7 +9,7 @@ public class MenuUseTest
 	static final int BAR = 0xd0a020, PANEL = 0x202830;
 
 	/**
-	 * J3: up and down move the selection and the selector bar slides to its row, a step past the
+	 * Up and down move the selection and the selector bar slides to its row, a step past the
 	 * first or last entry stays; the left soft key runs an entry, the right soft key goes back; the
 	 * bottom panel and the soft-key label show.
 	 */

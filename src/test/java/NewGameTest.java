@@ -5,7 +5,7 @@ import org.junit.Test;
 public class NewGameTest
 {
 	/**
-	 * J6: the new-game item's entries choose the slot and start the stage from its beginning.
+	 * The new-game item's entries choose the slot and start the stage from its beginning.
 	 */
 	@Test
 	public void slotEntryStartsTheStage() throws Exception

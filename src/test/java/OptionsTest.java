@@ -5,7 +5,7 @@ import org.junit.Test;
 public class OptionsTest
 {
 	/**
-	 * J4: the options item loads its flags from the registers (the language left by the setup's OK),
+	 * The options item loads its flags from the registers (the language left by the setup's OK),
 	 * left/right change sound, vibration and the two game options (actions 31, 32, 34, 35; on/off
 	 * stop at their ends), and leaving it writes them back and saves them.
 	 */

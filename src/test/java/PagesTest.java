@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PagesTest
 {
 	/**
-	 * J10: the help page types itself out in a stage (scoreMode 2), pages down one line at a
+	 * The help page types itself out in a stage (scoreMode 2), pages down one line at a
 	 * time to its end with its arrows (flags 251, 252) following.
 	 */
 	@Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PauseTest
 {
 	/**
-	 * J9: the right soft key during the stage opens screen 3 at item 12 over it (flags[0] is the
+	 * The right soft key during the stage opens screen 3 at item 12 over it (flags[0] is the
 	 * kind of game, frameTick set); its commands resume, open and close the stage's menu and
 	 * settings, hold the stage on item 0, keep the options, and leave for the main menu.
 	 */

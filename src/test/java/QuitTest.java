@@ -5,7 +5,7 @@ import org.junit.Test;
 public class QuitTest
 {
 	/**
-	 * J13: the exit entry of the main menu ends the MIDlet through quit and destroyApp.
+	 * The exit entry of the main menu ends the MIDlet through quit and destroyApp.
 	 */
 	@Test
 	public void exitEntryEndsTheMidlet() throws Exception

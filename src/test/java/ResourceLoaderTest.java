@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ResourceLoaderTest
 {
 	/**
-	 * J18: loadSizedResource reads the length that /flen.txt gives (null for a name it lacks),
+	 * loadSizedResource reads the length that /flen.txt gives (null for a name it lacks),
 	 * readResource and readShortResource read what they are asked, and saveRecord keeps one
 	 * record, of bytes or of ints through GameCanvas.copyIntsToBytes, that readRecord returns.
 	 */

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class SetupTest
 {
 	/**
-	 * J2: left/right on screen 2 change the language shown at once, from English, and the sound; OK
+	 * Left/right on screen 2 change the language shown at once, from English, and the sound; OK
 	 * saves both and opens screen 1, and the saved registers would open screen 1 in that language
 	 * next time.
 	 */

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class SoundManagerTest
 {
 	/**
-	 * J19: load keeps the counts it was given unless a player fails, play and playMidi take only
+	 * load keeps the counts it was given unless a player fails, play and playMidi take only
 	 * their own index ranges, setEnabled turns playing off, and stop and release end what was
 	 * started. These machines have no audio line, so only what the class itself decides is checked.
 	 */

@@ -10,7 +10,7 @@ public class SpriteSheetTest
 	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, YELLOW = 0xffff00;
 
 	/**
-	 * J15: sheets from 'D' files of kinds 1 to 5, from a headerless file, from an animation with
+	 * Sheets from 'D' files of kinds 1 to 5, from a headerless file, from an animation with
 	 * numbered pictures (with a 'D' header too), from one picture and mirrored; draw and drawClipped
 	 * (on byte and short tables) put the frame's pixels at the place asked, and the frame sizes are
 	 * read unsigned.

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class StageEndTest
 {
 	/**
-	 * J12: the stage's end opens screen 4 at item 3 with the slot's texts and cleared or failed;
+	 * The stage's end opens screen 4 at item 3 with the slot's texts and cleared or failed;
 	 * going on after a failure replays the stage, after a clear plays the next, and after stage 24
 	 * resets the count and shows item 4; retry, restart, the info commands, back to the stage and
 	 * the main menu do what dispatchMenuCommand says.

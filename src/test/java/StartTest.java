@@ -7,7 +7,7 @@ import org.junit.Test;
 public class StartTest
 {
 	/**
-	 * J1 and J14: a first start loads the tables and the version, opens the setup screen, and the
+	 * A first start loads the tables and the version, opens the setup screen, and the
 	 * loading bar between screens shows the title strip.
 	 */
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TextTest
 {
 	/**
-	 * J20: expandText with both kinds of `{` reference, formatNumber, formatTime, the message
+	 * expandText with both kinds of `{` reference, formatNumber, formatTime, the message
 	 * writers, measureLabel, drawTextAt, drawLabel, frameSize and setOffset, on screen 2's texts.
 	 */
 	@Test
