@@ -182,28 +182,28 @@ public final class GameUtil {
 	public static int atanAngle(int x, int y) {
 		short a;
 		int t;
-		int cmd = 0;
+		int index = 0;
 		if (x < 0) {
-			cmd = 1024;
+			index = 1024;
 			x = -x;
 		}
 		if (y < 0) {
-			cmd |= 512;
+			index |= 512;
 			y = -y;
 		}
 		if (x == y) {
-			// cmd >> 8 here is 0, 2, 4 or 6 since the swap bit is never set on this path.
-			a = atanTable[256 * 8 + (cmd >> 8)];
+			// index >> 8 here is 0, 2, 4 or 6 since the swap bit is never set on this path.
+			a = atanTable[256 * 8 + (index >> 8)];
 		} else {
 			if (y < x) {
-				cmd |= 256;
+				index |= 256;
 				t = x;
 				x = y;
 				y = t;
 			}
 			// y == 0 here implies x == 0 was handled above unless both are zero; then the segment
 			// start is used.
-			a = y == 0 ? atanTable[cmd] : atanTable[cmd + ((x << 8) / y)];
+			a = y == 0 ? atanTable[index] : atanTable[index + ((x << 8) / y)];
 		}
 		return a;
 	}

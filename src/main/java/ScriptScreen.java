@@ -2689,9 +2689,9 @@ public final class ScriptScreen {
       private static void drawScrollBar(int[] state) {
         int h = state[3] - 12 - 2;
         int y = state[1];
-        int x = y + 6 + 1;
-        int barY = x + h + 1;
-        int thumbY = h * scrollLine / visibleLines + x;
+        int trackY = y + 6 + 1;
+        int barY = trackY + h + 1;
+        int thumbY = h * scrollLine / visibleLines + trackY;
         int thumbH = h * visibleRows / visibleLines;
         int barX = state[0] + 1;
         int barW = state[2] - 2;
@@ -2701,9 +2701,9 @@ public final class ScriptScreen {
             barY, spriteKind[2]);
         gfx.setColor(801860);
         gfx.setClip(0, 0, 240, 320);
-        gfx.fillRect(barX, x, barW, h);
-        if (thumbY + thumbH >= x + h - 1) {
-          thumbH = x + h - thumbY;
+        gfx.fillRect(barX, trackY, barW, h);
+        if (thumbY + thumbH >= trackY + h - 1) {
+          thumbH = trackY + h - thumbY;
         }
         gfx.setColor(5807252);
         gfx.fillRect(barX, thumbY, barW, thumbH);
