@@ -17,7 +17,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public static int tick;
 
 	// 存檔: 256 bytes a slot: [0] 0 none / 1 in progress / 2 finished, [1] slot, [2] stage, [4..7] time
-	public static byte[] scriptBytes;
+	public static byte[] savedGames;
 	public static int slotIndex;
 
 	// 道具清單 (screen 3)
@@ -77,9 +77,9 @@ public class GameCanvas extends Canvas implements Runnable
 		SoundManager.setEnabled( ScriptScreen.registers[1] == 1 );
 		fxEnabled = ScriptScreen.registers[3] != 0;
 		flagB = ScriptScreen.registers[4] != 0;
-		scriptBytes = ResourceLoader.readRecord( SAVE_NAME );
-		if( scriptBytes == null )
-			scriptBytes = new byte[ 256 * 5 ];
+		savedGames = ResourceLoader.readRecord( SAVE_NAME );
+		if( savedGames == null )
+			savedGames = new byte[ 256 * 5 ];
 	}
 
 	public void start()
@@ -330,12 +330,12 @@ public class GameCanvas extends Canvas implements Runnable
 					registers[100] = 1;
 
 				int off = 256 * registers[0];
-				scriptBytes[ off + 0 ] = (byte)( counts[ slotIndex ] >= 24 ? 2 : 1 );
-				scriptBytes[ off + 1 ] = (byte)slotIndex;
-				scriptBytes[ off + 2 ] = (byte)( counts[ slotIndex ] + 1 );
+				savedGames[ off + 0 ] = (byte)( counts[ slotIndex ] >= 24 ? 2 : 1 );
+				savedGames[ off + 1 ] = (byte)slotIndex;
+				savedGames[ off + 2 ] = (byte)( counts[ slotIndex ] + 1 );
 				for( int i = 0; i < 4; i++ )
-					scriptBytes[ off + 4 + i ] = (byte)( stage.time >> ( 24 - 8 * i ) );
-				ResourceLoader.saveRecord( SAVE_NAME, scriptBytes, scriptBytes.length );
+					savedGames[ off + 4 + i ] = (byte)( stage.time >> ( 24 - 8 * i ) );
+				ResourceLoader.saveRecord( SAVE_NAME, savedGames, savedGames.length );
 			}
 			else
 			{
@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * True when the stage that ended was cleared.
 	 */
-	public static boolean hasSpace()
+	public static boolean stageCleared()
 	{
 		return stage != null && stage.cleared;
 	}
@@ -399,12 +399,12 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Continues the saved game at offset off of scriptBytes.
+	 * Continues the saved game at offset off of savedGames.
 	 */
-	public static void openItem( int off )
+	public static void continueGame( int off )
 	{
-		prepareEntry( scriptBytes[ off + 1 ], true );
-		counts[ slotIndex ] = scriptBytes[ off + 2 ];
+		prepareEntry( savedGames[ off + 1 ], true );
+		counts[ slotIndex ] = savedGames[ off + 2 ];
 		setValue( lastValue() );
 		setAction( 6 );
 	}
@@ -413,13 +413,13 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Writes the summary of the saved game at offset off as message records: the slot's name and
 	 * the time played.
 	 */
-	public static void runScript( byte[] buf, int off )
+	public static void writeSummary( byte[] buf, int off )
 	{
 		ScriptScreen.resetMessage();
-		int pos = ScriptScreen.writeItem( SLOT_NAMES[ scriptBytes[ off + 1 ] ], 0, 1 );
+		int pos = ScriptScreen.writeItem( SLOT_NAMES[ savedGames[ off + 1 ] ], 0, 1 );
 		int time = 0;
 		for( int i = 4; i < 8; i++ )
-			time = time << 8 | ( scriptBytes[ off + i ] & 255 );
+			time = time << 8 | ( savedGames[ off + i ] & 255 );
 		ScriptScreen.formatTime( time, -1, 0, pos );
 	}
 

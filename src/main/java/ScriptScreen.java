@@ -2089,7 +2089,7 @@ public final class ScriptScreen {
           registers[57] = GameCanvas.slotIndex - 1;
           switch (item) {
             case 3:
-              if (GameCanvas.hasSpace())
+              if (GameCanvas.stageCleared())
                 registers[51] = 0;
               else
                 registers[51] = 1;
@@ -2160,9 +2160,9 @@ public final class ScriptScreen {
             case 36:
               if ((bits & 64) != 0) {
                 int off = 256 * currentSlot();
-                switch (GameCanvas.scriptBytes[off + 0]) {
+                switch (GameCanvas.savedGames[off + 0]) {
                   case 1:
-                    GameCanvas.runScript(messageBuf[0], off);
+                    GameCanvas.writeSummary(messageBuf[0], off);
                     enterMenu(2);
                     break;
                   case 2:
@@ -2277,7 +2277,7 @@ public final class ScriptScreen {
               GameCanvas.changeState(6);
               return;
             case 2:
-              GameCanvas.openItem(256 * currentSlot());
+              GameCanvas.continueGame(256 * currentSlot());
               return;
             case 3:
               GameCanvas.prepareEntry(4, false);
@@ -2376,8 +2376,8 @@ public final class ScriptScreen {
               break;
             case 4:
               if (GameCanvas.countOf(GameCanvas.slotIndex) < 24
-                  || !GameCanvas.hasSpace()) {
-                if (GameCanvas.hasSpace())
+                  || !GameCanvas.stageCleared()) {
+                if (GameCanvas.stageCleared())
                   GameCanvas.setCount(GameCanvas.slotIndex,
                       GameCanvas.countOf(GameCanvas.slotIndex) + 1);
                 GameCanvas.resetFrame();
@@ -2649,7 +2649,7 @@ public final class ScriptScreen {
           switch (result) {
             case 0:
               int idx = 256 * currentSlot();
-              if (GameCanvas.scriptBytes[idx + 0] != 0) {
+              if (GameCanvas.savedGames[idx + 0] != 0) {
                 result = 1;
               }
               break;

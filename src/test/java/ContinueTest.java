@@ -15,7 +15,7 @@ public class ContinueTest
 		Host.mainMenu();
 		Host.clearStageInSlot( 0, 1 );
 		Host.at( 1, 1 );
-		assertEquals( 1, GameCanvas.scriptBytes[0] );
+		assertEquals( 1, GameCanvas.savedGames[0] );
 		assertEquals( 1, ResourceLoader.readRecord( "tomb8_3djava_s" )[0] );
 
 		Host.press( Host.FIRE );
@@ -26,7 +26,7 @@ public class ContinueTest
 		assertEquals( 2, GameCanvas.stage.slot );
 		assertEquals( 1, GameCanvas.stage.value );
 
-		GameCanvas.scriptBytes[0] = 2;
+		GameCanvas.savedGames[0] = 2;
 		Host.press( Host.SOFT_RIGHT );
 		Host.at( 3, 12 );
 		for( int i = 0; i < 10; i++ )
